@@ -1,0 +1,31 @@
+package au.net.dorledor.cinemasign;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to MainActivity by kind. Kinds 0 and 1 show terms acceptance, and any other kind
+ * runs runMakeDisplayRoot.
+ */
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ClickDispatcher(MainActivity owner, int kind) {
+        this.kind = kind;
+        this.activity = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                MainActivity.runShowTermsAcceptance(activity, view);
+                return;
+            case 1:
+                MainActivity.invokeShowTermsAcceptance(activity, view);
+                return;
+            default:
+                MainActivity.runMakeDisplayRoot(activity, view);
+        }
+    }
+}
