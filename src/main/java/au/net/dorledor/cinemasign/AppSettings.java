@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppSettings {
-    public static final UpdateStatus updateStatus;
+    public static final StatusSnapshot updateStatus;
     public final Context appContext;
     public final SharedPreferences prefs;
     public final Random random = new Random();
@@ -37,9 +37,9 @@ public final class AppSettings {
     public String lastSignature="";
 
     static{
-        UpdateStatus status=new UpdateStatus();
+        StatusSnapshot status=new StatusSnapshot();
         status.log="";
-        status.error="";
+        status.status="";
         updateStatus=status;
     }
 
@@ -458,15 +458,15 @@ public final class AppSettings {
     }
 
     public final boolean isEligibleForSlot(MovieInfo film,String assetType){
-        String durationKey="TrailerMediaDuration:"+film.assetTitle+"|"+film.trailerUrl;
-        return("poster".equals(assetType)?!film.disablePoster:!film.disableTrailer)&&("poster".equals(assetType)||!film.trailerUrl.isEmpty()||getMediaFile(film.assetTitle,assetType).exists()||prefs.getLong(prefs.contains(durationKey)?durationKey:"flutter."+durationKey,0L)>0L);
+        String durationKey="TrailerMediaDuration:"+film.title+"|"+film.trailerUrl;
+        return("poster".equals(assetType)?!film.disablePoster:!film.disableTrailer)&&("poster".equals(assetType)||!film.trailerUrl.isEmpty()||getMediaFile(film.title,assetType).exists()||prefs.getLong(prefs.contains(durationKey)?durationKey:"flutter."+durationKey,0L)>0L);
     }
 
     public final int getSlotWeight(MovieInfo film,ArrayList<MovieInfo> films){
         if("Coming Soon only".equals(getPlaylistFormula()))return 1;
         if("Current and Coming Soon".equals(getPlaylistFormula())&&film.comingSoon)return 1;
-        if("Enabled films".equals(getPlaylistFormula()))return film.weight;
-        Integer sessionCount=countSessionsPerFilm(films).get(film.assetTitle);
+        if("Enabled films".equals(getPlaylistFormula()))return film.manualWeight;
+        Integer sessionCount=countSessionsPerFilm(films).get(film.title);
         return sessionCount==null?0:Math.max(1,sessionCount);
     }
 
@@ -486,28 +486,28 @@ public final class AppSettings {
             int selected=-1,bestRemaining=-1;
             for(int i=0;i<items.size();i++){
                 IndexedCatalogEntry candidate=items.get(i);
-                if(candidate.movie.assetTitle.equals(previousTitle))continue;
+                if(candidate.key.title.equals(previousTitle))continue;
                 int remaining=0;
-                for(IndexedCatalogEntry entry:items)if(entry.movie.assetTitle.equals(candidate.movie.assetTitle))remaining++;
+                for(IndexedCatalogEntry entry:items)if(entry.key.title.equals(candidate.key.title))remaining++;
                 if(remaining>bestRemaining){bestRemaining=remaining;selected=i;}
             }
             if(selected<0)selected=0;
-            MovieInfo film=items.remove(selected).movie;
-            out.add(film);previousTitle=film.assetTitle;
+            MovieInfo film=items.remove(selected).key;
+            out.add(film);previousTitle=film.title;
         }
         // Avoid the same title at both ends, since the playlist loops.
-        if(out.size()<2||!out.get(0).assetTitle.equals(out.get(out.size()-1).assetTitle))return out;
+        if(out.size()<2||!out.get(0).title.equals(out.get(out.size()-1).title))return out;
         for(int i=1;i<out.size()-1;i++){
             MovieInfo film=out.get(i),previous=out.get(i-1),next=out.get(i+1),last=out.get(out.size()-1);
-            if(film.assetTitle.equals(out.get(0).assetTitle)||last.assetTitle.equals(previous.assetTitle)||last.assetTitle.equals(next.assetTitle))continue;
+            if(film.title.equals(out.get(0).title)||last.title.equals(previous.title)||last.title.equals(next.title))continue;
             out.set(i,last);out.set(out.size()-1,film);break;
         }
         return out;
     }
 
     public final synchronized long getTrailerDurationMillis(MovieInfo film){
-        File file=getMediaFile(film.assetTitle,"trailer");
-        String cacheKey=trailerCacheKey(film),durationKey="TrailerMediaDuration:"+film.assetTitle+"|"+film.trailerUrl;
+        File file=getMediaFile(film.title,"trailer");
+        String cacheKey=trailerCacheKey(film),durationKey="TrailerMediaDuration:"+film.title+"|"+film.trailerUrl;
         Long cached=durationCache.get(cacheKey);
         if(cached!=null)return cached;
         MediaMetadataRetriever retriever=new MediaMetadataRetriever();
@@ -530,16 +530,16 @@ public final class AppSettings {
     }
 
     public final String trailerCacheKey(MovieInfo film){
-        File file=getMediaFile(film.assetTitle,"trailer");
+        File file=getMediaFile(film.title,"trailer");
         return file.getAbsolutePath()+"|"+file.lastModified()+"|"+file.length()+"|"+film.startOffsetSeconds+"|"+film.endOffsetSeconds;
     }
 
     public final synchronized JSONObject buildPosterPlaylist(ArrayList<MovieInfo> items,long dayStart,long dayEnd,long durationMillis)throws IOException,JSONException{
         long cursor=dayStart;StringBuilder fingerprint=new StringBuilder();
-        for(MovieInfo item:items){File file=getMediaFile(item.assetTitle,"poster");fingerprint.append('\u0000').append(item.assetTitle).append('\u0000').append(file.getName()).append('\u0000').append(file.lastModified());}
+        for(MovieInfo item:items){File file=getMediaFile(item.title,"poster");fingerprint.append('\u0000').append(item.title).append('\u0000').append(file.getName()).append('\u0000').append(file.lastModified());}
         boolean advertisingEnabled=isAdvertisingEnabled("poster");int advertisingInterval=getAdvertisingIntervalSeconds("poster");
         ArrayList<MovieInfo> adverts=advertisingEnabled?getEnabledAdverts("poster"):new ArrayList<MovieInfo>();
-        for(MovieInfo advert:adverts)fingerprint.append("|ad|").append(advert.assetTitle).append('|').append(advert.weight).append('|').append(getMediaFile(advert.assetTitle,"poster").lastModified()).append('|').append(advert.pageUrl);
+        for(MovieInfo advert:adverts)fingerprint.append("|ad|").append(advert.title).append('|').append(advert.manualWeight).append('|').append(getMediaFile(advert.title,"poster").lastModified()).append('|').append(advert.advertPageUrl);
         String signature=dayStart+"|"+dayEnd+"|"+durationMillis+"|"+getPlaybackOffsetSeconds()+"|"+getPlaylistSeed()+"|"+advertisingEnabled+"|"+advertisingInterval+"|"+fingerprint;
         File playlistFile=new File(appContext.getFilesDir(),"synchronized-playlist.json");if(signature.equals(lastSignature)&&playlistCache!=null&&playlistFile.exists())return playlistCache;
         JSONArray playlist=new JSONArray();
@@ -548,7 +548,7 @@ public final class AppSettings {
             SimpleDateFormat timecode=new SimpleDateFormat("HH:mm:ss.SSS",Locale.US);
             while(cursor<dayEnd){
                 long end=Math.min(dayEnd,cursor+durationMillis);boolean showAdvert=!adverts.isEmpty()&&cursor>=nextAdvertAt;MovieInfo item=showAdvert?pickAdvertForSlot(adverts,"poster",advertSlot++):items.get(posterSlot++%items.size());if(showAdvert)nextAdvertAt=cursor+advertIntervalMillis;
-                JSONObject entry=new JSONObject();entry.put("index",playlist.length());entry.put("position",playlist.length()+1);entry.put("title",item.title);entry.put("assetTitle",item.assetTitle);entry.put("filename",item.pageUrl.isEmpty()?getMediaFile(item.assetTitle,"poster").getName():"");if(!item.pageUrl.isEmpty())entry.put("pageUrl",item.pageUrl);
+                JSONObject entry=new JSONObject();entry.put("index",playlist.length());entry.put("position",playlist.length()+1);entry.put("title",item.title);entry.put("assetTitle",item.title);entry.put("filename",item.advertPageUrl.isEmpty()?getMediaFile(item.title,"poster").getName():"");if(!item.advertPageUrl.isEmpty())entry.put("pageUrl",item.advertPageUrl);
                 entry.put("startMillis",cursor);entry.put("endMillis",end);entry.put("startTimecode",timecode.format(new Date(cursor)));entry.put("endTimecode",timecode.format(new Date(end-1)));entry.put("durationMillis",end-cursor);playlist.put(entry);cursor=end;
             }
         }
@@ -558,15 +558,15 @@ public final class AppSettings {
 
     public final synchronized JSONObject buildTrailerPlaylist(ArrayList<MovieInfo> items,long dayStart,long dayEnd)throws IOException,JSONException{
         StringBuilder fingerprint=new StringBuilder();
-        for(MovieInfo item:items){File file=getMediaFile(item.assetTitle,"trailer");fingerprint.append('\u0000').append(item.assetTitle).append('\u0000').append(file.getName()).append('\u0000').append(file.lastModified()).append('\u0000').append(getTrailerDurationMillis(item));}
+        for(MovieInfo item:items){File file=getMediaFile(item.title,"trailer");fingerprint.append('\u0000').append(item.title).append('\u0000').append(file.getName()).append('\u0000').append(file.lastModified()).append('\u0000').append(getTrailerDurationMillis(item));}
         boolean advertisingEnabled=isAdvertisingEnabled("trailer");int advertisingInterval=getAdvertisingIntervalSeconds("trailer");
         ArrayList<MovieInfo> adverts=advertisingEnabled?getEnabledAdverts("trailer"):new ArrayList<MovieInfo>();
-        for(MovieInfo advert:adverts)fingerprint.append("|ad|").append(advert.assetTitle).append('|').append(advert.weight).append('|').append(getMediaFile(advert.assetTitle,"trailer").lastModified());
+        for(MovieInfo advert:adverts)fingerprint.append("|ad|").append(advert.title).append('|').append(advert.manualWeight).append('|').append(getMediaFile(advert.title,"trailer").lastModified());
         String signature="trailer|"+dayStart+"|"+dayEnd+"|"+getPlaybackOffsetSeconds()+"|"+getPlaylistSeed()+"|"+advertisingEnabled+"|"+advertisingInterval+"|"+fingerprint;File playlistFile=new File(appContext.getFilesDir(),"synchronized-playlist.json");if(signature.equals(lastSignature)&&playlistCache!=null&&playlistFile.exists())return playlistCache;
         JSONArray playlist=new JSONArray();
         if(!items.isEmpty()){
             int trailerSlot=0,advertSlot=0;long cursor=dayStart,advertIntervalMillis=advertisingInterval*1000L,nextAdvertAt=dayStart+advertIntervalMillis;SimpleDateFormat timecode=new SimpleDateFormat("HH:mm:ss.SSS",Locale.US);
-            while(cursor<dayEnd){boolean showAdvert=!adverts.isEmpty()&&cursor>=nextAdvertAt;MovieInfo item=showAdvert?pickAdvertForSlot(adverts,"trailer",advertSlot++):items.get(trailerSlot++%items.size());if(showAdvert)nextAdvertAt=cursor+advertIntervalMillis;long duration=getTrailerDurationMillis(item),end=Math.min(dayEnd,cursor+duration);JSONObject entry=new JSONObject();entry.put("index",playlist.length());entry.put("position",playlist.length()+1);entry.put("title",item.title);entry.put("assetTitle",item.assetTitle);entry.put("filename",getMediaFile(item.assetTitle,"trailer").getName());entry.put("startMillis",cursor);entry.put("endMillis",end);entry.put("startTimecode",timecode.format(new Date(cursor)));entry.put("endTimecode",timecode.format(new Date(end-1)));entry.put("durationMillis",end-cursor);playlist.put(entry);cursor=end;}
+            while(cursor<dayEnd){boolean showAdvert=!adverts.isEmpty()&&cursor>=nextAdvertAt;MovieInfo item=showAdvert?pickAdvertForSlot(adverts,"trailer",advertSlot++):items.get(trailerSlot++%items.size());if(showAdvert)nextAdvertAt=cursor+advertIntervalMillis;long duration=getTrailerDurationMillis(item),end=Math.min(dayEnd,cursor+duration);JSONObject entry=new JSONObject();entry.put("index",playlist.length());entry.put("position",playlist.length()+1);entry.put("title",item.title);entry.put("assetTitle",item.title);entry.put("filename",getMediaFile(item.title,"trailer").getName());entry.put("startMillis",cursor);entry.put("endMillis",end);entry.put("startTimecode",timecode.format(new Date(cursor)));entry.put("endTimecode",timecode.format(new Date(end-1)));entry.put("durationMillis",end-cursor);playlist.put(entry);cursor=end;}
         }
         SimpleDateFormat date=new SimpleDateFormat("yyyy-MM-dd",Locale.US);JSONObject result=new JSONObject();result.put("schemaVersion",2);result.put("scheduleMode","daily");result.put("date",date.format(new Date(dayStart)));result.put("assetType","trailer");result.put("playlistSeed",getPlaylistSeed());result.put("playbackOffsetSeconds",getPlaybackOffsetSeconds());result.put("dayStartMillis",dayStart);result.put("dayEndMillis",dayEnd);result.put("totalDurationMillis",dayEnd-dayStart);result.put("itemCount",playlist.length());result.put("items",playlist);writePlaylistFile(result);lastSignature=signature;playlistCache=result;return result;
     }
@@ -622,8 +622,8 @@ public final class AppSettings {
                 JSONObject entry=entries.getJSONObject(i);
                 if(effectiveNow>=entry.getLong("startMillis")&&effectiveNow<entry.getLong("endMillis")){
                     MovieInfo match=null;String assetTitle=entry.getString("assetTitle");
-                    for(MovieInfo item:items)if(assetTitle.equals(item.assetTitle)){match=item;break;}
-                    if(match==null)for(MovieInfo advert:getEnabledAdverts(assetType))if(assetTitle.equals(advert.assetTitle)){match=advert;break;}
+                    for(MovieInfo item:items)if(assetTitle.equals(item.title)){match=item;break;}
+                    if(match==null)for(MovieInfo advert:getEnabledAdverts(assetType))if(assetTitle.equals(advert.title)){match=advert;break;}
                     if(match!=null)return new TimedCatalogEntry(match,effectiveNow-entry.getLong("startMillis"),entry.getLong("durationMillis"));
                 }
             }
@@ -637,7 +637,7 @@ public final class AppSettings {
     }
 
     // Weighted choice of an advert, stable for a given seed, asset type and slot.
-    public final MovieInfo pickAdvertForSlot(ArrayList<MovieInfo> adverts,String assetType,int slot){int total=0;for(MovieInfo advert:adverts)total+=advert.weight;int selection=fnvHash(getPlaylistSeed()+"|advert|"+assetType+"|"+slot),bound=Math.max(1,total),remaining=selection%bound;if(remaining!=0&&(selection^bound)<0)remaining+=bound;for(MovieInfo advert:adverts){remaining-=advert.weight;if(remaining<0)return advert;}return adverts.get(0);}
+    public final MovieInfo pickAdvertForSlot(ArrayList<MovieInfo> adverts,String assetType,int slot){int total=0;for(MovieInfo advert:adverts)total+=advert.manualWeight;int selection=fnvHash(getPlaylistSeed()+"|advert|"+assetType+"|"+slot),bound=Math.max(1,total),remaining=selection%bound;if(remaining!=0&&(selection^bound)<0)remaining+=bound;for(MovieInfo advert:adverts){remaining-=advert.manualWeight;if(remaining<0)return advert;}return adverts.get(0);}
     public final ArrayList<MovieInfo> getEnabledAdverts(String assetType){
         ArrayList<MovieInfo> enabled=new ArrayList<>();
         JSONArray assets;
@@ -658,7 +658,7 @@ public final class AppSettings {
         for(MovieInfo film:films)if(isEligibleForSlot(film,assetType))eligible.add(film);
         if(eligible.isEmpty())return null;
         ArrayList<MovieInfo> candidates=new ArrayList<>();
-        for(MovieInfo film:eligible)if(eligible.size()==1||!film.assetTitle.equals(currentAssetTitle))candidates.add(film);
+        for(MovieInfo film:eligible)if(eligible.size()==1||!film.title.equals(currentAssetTitle))candidates.add(film);
         int totalWeight=0;
         for(MovieInfo film:candidates)totalWeight+=getSlotWeight(film,films);
         int target=random.nextInt(Math.max(1,totalWeight)),cumulative=0;
@@ -691,6 +691,8 @@ public final class AppSettings {
     public final String getPrefString(String key,String fallback){return prefs.contains(key)?prefs.getString(key,fallback):prefs.getString("flutter."+key,fallback);}
     public final void putPrefString(String key,String value){prefs.edit().putString(key,value).putString("flutter."+key,value).apply();}
     public final String getLocation(){return getPrefString("Location","");}
+    // "Landscape", or a portrait mounting whose value ends in " -90" or " +90".
+    public final String screenOrientation(){return getPrefString("ScreenOrientation","Landscape");}
 
     public static String validUrlOrEmpty(String value){
         String trimmed=value==null?"":value.trim();
@@ -709,12 +711,12 @@ public final class AppSettings {
     // Counts sessions per film within today, or within the three days before the latest session day when that is at most four days ahead.
     public static HashMap<String,Integer> countSessionsPerFilm(ArrayList<MovieInfo> films){
         HashMap<String,Integer> counts=new HashMap<>();long today=startOfDay(System.currentTimeMillis()),latest=Long.MIN_VALUE;
-        for(MovieInfo film:films){if(film.sessions==null)continue;for(int i=0;i<film.sessions.length();i++){long day=parseDayMillis(film.sessions.optString(i,""));if(day>latest)latest=day;}}
+        for(MovieInfo film:films){if(film.sessionList==null)continue;for(int i=0;i<film.sessionList.length();i++){long day=parseDayMillis(film.sessionList.optString(i,""));if(day>latest)latest=day;}}
         long windowEnd=today+86400000L,windowStart=today;if(latest!=Long.MIN_VALUE&&latest>=today&&latest-today<=345600000L){windowEnd=latest;windowStart=latest-259200000L;}
         for(MovieInfo film:films){
             int count=0;
-            if(film.sessions!=null)for(int i=0;i<film.sessions.length();i++){long day=parseDayMillis(film.sessions.optString(i,""));if(day>=windowStart&&day<=windowEnd)count++;}
-            if(count>0)counts.put(film.assetTitle,count);
+            if(film.sessionList!=null)for(int i=0;i<film.sessionList.length();i++){long day=parseDayMillis(film.sessionList.optString(i,""));if(day>=windowStart&&day<=windowEnd)count++;}
+            if(count>0)counts.put(film.title,count);
         }
         return counts;
     }
@@ -786,22 +788,22 @@ public final class AppSettings {
     }
 
     public final MovieInfo findFilmByAssetTitle(String assetTitle){
-        for(MovieInfo film:loadFilms())if(film.assetTitle.equals(assetTitle))return film;
-        for(MovieInfo advert:getEnabledAdverts("poster"))if(advert.assetTitle.equals(assetTitle))return advert;
-        for(MovieInfo advert:getEnabledAdverts("trailer"))if(advert.assetTitle.equals(assetTitle))return advert;return null;
+        for(MovieInfo film:loadFilms())if(film.title.equals(assetTitle))return film;
+        for(MovieInfo advert:getEnabledAdverts("poster"))if(advert.title.equals(assetTitle))return advert;
+        for(MovieInfo advert:getEnabledAdverts("trailer"))if(advert.title.equals(assetTitle))return advert;return null;
     }
 
     public final String getUpcomingTimes(String assetTitle,int count,int offset){
         MovieInfo film=findFilmByAssetTitle(assetTitle);
-        if(film==null||film.sessions==null)return "";
+        if(film==null||film.sessionList==null)return "";
         long now=System.currentTimeMillis();
         SimpleDateFormat sessionFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.US);
         SimpleDateFormat weekday=new SimpleDateFormat("EEE",Locale.US);
         SimpleDateFormat clock=new SimpleDateFormat("24h".equals(getSessionTimeFormat())?"HH:mm":"h:mm a",Locale.US);
         StringBuilder result=new StringBuilder();int added=0;
-        for(int i=Math.max(0,offset);i<film.sessions.length();i++){
+        for(int i=Math.max(0,offset);i<film.sessionList.length();i++){
             try{
-                String raw=film.sessions.getString(i),stripped=raw.substring(0,Math.min(19,raw.length()));
+                String raw=film.sessionList.getString(i),stripped=raw.substring(0,Math.min(19,raw.length()));
                 Date date=sessionFormat.parse(stripped);
                 if(date!=null&&date.getTime()>now){
                     if(result.length()>0)result.append(", ");
@@ -822,7 +824,7 @@ public final class AppSettings {
         try{
             JSONArray config=new JSONArray(rawJson);for(int i=0;i<config.length();i++){
                 MovieInfo info=new MovieInfo(config.getJSONObject(i));
-                if(!info.assetTitle.isEmpty()&&info.enabled)filmCatalogue.add(info);
+                if(!info.title.isEmpty()&&info.enabled)filmCatalogue.add(info);
             }
         }catch(JSONException ignored){}
         ArrayList<MovieInfo> filtered=new ArrayList<>();
@@ -831,8 +833,8 @@ public final class AppSettings {
             if("Coming Soon only".equals(getPlaylistFormula())){
                 if(!f.comingSoon)continue;
             }else if("Current and Coming Soon".equals(getPlaylistFormula())){
-                if(!f.comingSoon&&(!sessionCounts.containsKey(f.assetTitle)||sessionCounts.get(f.assetTitle)<Math.max(1,getRandomSelectionLimit())))continue;
-            }else if(!"Enabled films".equals(getPlaylistFormula())&&(!sessionCounts.containsKey(f.assetTitle)||sessionCounts.get(f.assetTitle)<Math.max(1,getRandomSelectionLimit())))continue;
+                if(!f.comingSoon&&(!sessionCounts.containsKey(f.title)||sessionCounts.get(f.title)<Math.max(1,getRandomSelectionLimit())))continue;
+            }else if(!"Enabled films".equals(getPlaylistFormula())&&(!sessionCounts.containsKey(f.title)||sessionCounts.get(f.title)<Math.max(1,getRandomSelectionLimit())))continue;
             filtered.add(f);
         }
         return filtered;

@@ -16,7 +16,7 @@ public final class BootServiceTask implements Runnable {
         // Action 0 applies the display schedule; any other value stops the service.
         switch (action) {
         case 0 : {
-			DisplayScheduleReceiver.applySchedule(service);
+			DisplayScheduleReceiver.requestCecStandby(service);
 		} break;
 		default :
 			service.stopSelf();

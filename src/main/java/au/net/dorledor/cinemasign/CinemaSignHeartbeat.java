@@ -27,7 +27,7 @@ public final class CinemaSignHeartbeat {
     private static final String TAG = "CinemaSignHeartbeat";
     private static final String URL = "https://status.example/api/cinema-sign/v1/heartbeat";
     public final Context context;
-    public final CinemaSignSettings settings;
+    public final AppSettings settings;
     public final long startMillis;
     public ScheduledExecutorService scheduler;
     public volatile String status = "Not sent";
@@ -35,7 +35,7 @@ public final class CinemaSignHeartbeat {
     public volatile long lastAttemptMillis;
     public volatile int failureCount;
 
-    public CinemaSignHeartbeat(Context context, CinemaSignSettings settings, long startMillis) {
+    public CinemaSignHeartbeat(Context context, AppSettings settings, long startMillis) {
         this.context = context.getApplicationContext();
         this.settings = settings;
         this.startMillis = startMillis;
@@ -78,7 +78,7 @@ public final class CinemaSignHeartbeat {
         lastAttemptMillis = System.currentTimeMillis();
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new java.net.URL(URL).openConnection();
+            connection = (HttpURLConnection) new java.net.URL(settings.getPrefString("HeartbeatUrl", URL)).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
             connection.setRequestMethod("POST");
@@ -117,7 +117,7 @@ public final class CinemaSignHeartbeat {
      */
     public JSONObject buildPayload() throws JSONException {
         JSONObject payload = new JSONObject();
-        String installationId = settings.getOrCreateInstallationId();
+        String installationId = settings.getInstallationId();
         String deviceIdHash = null;
         try {
             String androidId = Settings.Secure.getString(
@@ -137,7 +137,7 @@ public final class CinemaSignHeartbeat {
         payload.put("display_name", settings.getPlayerCode());
         payload.put("location", settings.getLocation());
         payload.put("data_source", settings.getDataSource());
-        payload.put("media_api_configured", !settings.getMediaApiKey().isEmpty());
+        payload.put("media_api_configured", !settings.getMediaLookupApiKey().isEmpty());
         payload.put("display_type", settings.getDisplayPosterOrTrailer());
         String displayType = settings.getDisplayPosterOrTrailer();
         String displayConfiguration;

@@ -14,7 +14,7 @@ public class ClockChangeReceiver extends BroadcastReceiver {
         Log.i("CinemaSignSchedule", "Clock change received: " + action);
         String timeZoneId = TimeZone.getDefault().getID();
         // Fallback zone IDs are not stored, so one never overwrites the last valid zone.
-        if (!AppSettings.isFallbackTimeZone(timeZoneId)) {
+        if (!AppSettings.isUnsetTimeZone(timeZoneId)) {
             AppSettings.putBootString(context, "LastValidTimeZone", timeZoneId);
         }
         // Both schedules are recomputed because their alarms were set for the old clock or zone.

@@ -20,9 +20,9 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 if (activity.screenIdView != null) {
                     String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
-                    String screenLabel = activity.settings.screenName();
-                    if (!activity.settings.screenDescription().trim().isEmpty()) {
-                        screenLabel += " - " + activity.settings.screenDescription().trim();
+                    String screenLabel = activity.settings.getPlayerCode();
+                    if (!activity.settings.getLocation().trim().isEmpty()) {
+                        screenLabel += " - " + activity.settings.getLocation().trim();
                     }
                     activity.screenIdView.setText(
                             screenLabel
@@ -41,7 +41,7 @@ public final class MainActivityTask implements Runnable {
                             activity.screenIdView.getMeasuredWidth() + activity.dp(4));
                     int height = Math.max(1, activity.dp(12));
                     String orientation = activity.settings.screenOrientation();
-                    boolean posterPlayback = activity.settings.displayType().startsWith("Poster");
+                    boolean posterPlayback = activity.settings.getDisplayPosterOrTrailer().startsWith("Poster");
                     int rotation =
                             (posterPlayback && orientation.endsWith(" -90")) ? -90
                                     : (posterPlayback && orientation.endsWith(" +90")) ? 90 : 0;
@@ -70,7 +70,7 @@ public final class MainActivityTask implements Runnable {
             }
 
             default -> {
-                RecoveryManager mgr = (RecoveryManager) target;
+                RecoveryAlarmScheduler mgr = (RecoveryAlarmScheduler) target;
                 try {
                     long trigger = SystemClock.elapsedRealtime() + 120_000L;
                     if (Build.VERSION.SDK_INT < 31

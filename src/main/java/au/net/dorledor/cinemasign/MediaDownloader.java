@@ -45,12 +45,12 @@ public final class MediaDownloader {
                 if (item != null && item.optBoolean("enabled", true)) {
                     // Keys use the same sanitized form as the file-name prefixes, so the two can
                     // be compared directly.
-                    eligible.add(CinemaSignSettings.sanitizeFileName(item.optString("title", "")));
+                    eligible.add(AppSettings.sanitizeFileName(item.optString("title", "")));
                 }
             }
             HashSet<String> configured = new HashSet<>();
-            for (MovieInfo movie : new CinemaSignSettings(context).loadFilms()) {
-                configured.add(CinemaSignSettings.sanitizeFileName(movie.title));
+            for (MovieInfo movie : new AppSettings(context).loadFilms()) {
+                configured.add(AppSettings.sanitizeFileName(movie.title));
             }
             // This is 256 MiB (268,435,456 bytes). Below it, media for titles not configured
             // locally is also removed, even if the manifest still enables them.
@@ -91,8 +91,8 @@ public final class MediaDownloader {
             }
         }
         HashSet<String> configuredTitles = new HashSet<>();
-        for (MovieInfo movie : new CinemaSignSettings(context).loadFilms()) {
-            configuredTitles.add(CinemaSignSettings.sanitizeFileName(movie.title));
+        for (MovieInfo movie : new AppSettings(context).loadFilms()) {
+            configuredTitles.add(AppSettings.sanitizeFileName(movie.title));
         }
         report("Download Process Starting... Found " + array.length());
         Exception failure = null;
@@ -102,7 +102,7 @@ public final class MediaDownloader {
             JSONObject item = array.getJSONObject(i);
             String title = item.optString("title", "");
             if (applyFilters && (!item.optBoolean("enabled", true)
-                    || !configuredTitles.contains(CinemaSignSettings.sanitizeFileName(title)))) {
+                    || !configuredTitles.contains(AppSettings.sanitizeFileName(title)))) {
                 continue;
             }
             String poster = item.optString("poster_url", "");
@@ -117,7 +117,7 @@ public final class MediaDownloader {
                 try {
                     downloadWithFallback(
                             poster,
-                            CinemaSignSettings.sanitizeFileName(title) + "_poster.jpg",
+                            AppSettings.sanitizeFileName(title) + "_poster.jpg",
                             "poster"
                     );
                 } catch (Exception error) {
@@ -131,7 +131,7 @@ public final class MediaDownloader {
                 try {
                     downloadWithFallback(
                             trailer,
-                            CinemaSignSettings.sanitizeFileName(title) + "_trailer.mp4",
+                            AppSettings.sanitizeFileName(title) + "_trailer.mp4",
                             "trailer"
                     );
                 } catch (Exception error) {
@@ -156,7 +156,7 @@ public final class MediaDownloader {
         long expectedSize = -1L;
         HttpURLConnection head = null;
         try {
-            head = ScheduleFeeds.openConnection(url);
+            head = ScheduleFeeds.openTrustingConnection(url);
             head.setRequestMethod("HEAD");
             head.setConnectTimeout(10000);
             head.setReadTimeout(10000);
@@ -192,7 +192,7 @@ public final class MediaDownloader {
             throw new IllegalStateException(
                     "Could not replace temporary file " + temporaryTarget.getName());
         }
-        HttpURLConnection connection = ScheduleFeeds.openConnection(url);
+        HttpURLConnection connection = ScheduleFeeds.openTrustingConnection(url);
         connection.setConnectTimeout(20000);
         connection.setReadTimeout(30000);
         connection.connect();

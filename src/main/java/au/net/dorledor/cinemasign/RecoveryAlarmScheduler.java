@@ -16,7 +16,7 @@ public final class RecoveryAlarmScheduler {
     public final AlarmManager alarmManager;
     public final PendingIntent recoverIntent;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final IndexedTask recoverTask = new IndexedTask(this, 2);
+    public final MainActivityTask recoverTask = new MainActivityTask(this, 2);
 
     public RecoveryAlarmScheduler(Context context) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -48,12 +48,12 @@ public abstract class SecutixCatalogue {
                     .append("</wsse:Password></wsse:UsernameToken></wsse:Security></S:Header><S:Body><v:")
                     .append(operation)
                     .append(">")
-                    .append(requestId.isEmpty() ? "" : StringConcat.concat3("<requestId>", requestId, "</requestId>"))
+                    .append(requestId.isEmpty() ? "" : TextJsonHelpers.concat3("<requestId>", requestId, "</requestId>"))
                     .append(body)
                     .append("</v:")
                     .append(operation)
                     .append("></S:Body></S:Envelope>");
-            String xmlResponse = ScheduleFeeds.postHttp(url, hashMap, stringBuilder.toString(), "text/xml; charset=utf-8", false, 45_000);
+            String xmlResponse = ScheduleFeeds.requestSchedule(url, hashMap, stringBuilder.toString(), "text/xml; charset=utf-8", false, 45_000);
             Element element = parseXml(xmlResponse);
             String envelopeNs = element.getNamespaceURI();
             // The root must be a SOAP 1.1 Envelope, so any other document fails here.
@@ -114,7 +114,7 @@ public abstract class SecutixCatalogue {
     public static Element getSingleChild(Element e, String s, boolean individual) {
         java.util.ArrayList<Element> arrayList = getChildrenNamed(e, s);
         if (arrayList.size() > 1 || individual && arrayList.isEmpty()) {
-            throw new IllegalArgumentException(StringConcat.concat3("SECUTIX has a missing or repeated ", s, " field."));
+            throw new IllegalArgumentException(TextJsonHelpers.concat3("SECUTIX has a missing or repeated ", s, " field."));
         }
         return arrayList.isEmpty() ? null : arrayList.get(0);
     }
@@ -150,7 +150,7 @@ public abstract class SecutixCatalogue {
         }
         // The fraction is dropped so that the text fits the seconds-precision pattern below.
         s = s.replaceFirst("\\.([0-9]{1,9})", "");
-        return s.endsWith("Z") || s.matches(".*[+-][0-9]{2}:[0-9]{2}$") ? ScheduleFeeds.formatTimestamp(s) : ScheduleFeeds.parseSessionDateTime(s, "yyyy-MM-dd'T'HH:mm:ss", ScheduleFeeds.findTimeZone(s2));
+        return s.endsWith("Z") || s.matches(".*[+-][0-9]{2}:[0-9]{2}$") ? ScheduleFeeds.formatTimestamp(s) : ScheduleFeeds.normalizeSessionDateTime(s, "yyyy-MM-dd'T'HH:mm:ss", ScheduleFeeds.findTimeZone(s2));
     }
     public static java.util.ArrayList<Element> getChildElements(Element e) {
         java.util.ArrayList<Element> res = new java.util.ArrayList<>();
@@ -181,7 +181,7 @@ public abstract class SecutixCatalogue {
         String id = getScalarText(e, "id", true);
         validateId(id);
         if (!ids.add(id) || ids.size() > limit) {
-            throw new IllegalArgumentException(StringConcat.concat3("Repeated or excessive SECUTIX ", s, " identities."));
+            throw new IllegalArgumentException(TextJsonHelpers.concat3("Repeated or excessive SECUTIX ", s, " identities."));
         }
         return id;
     }
@@ -223,7 +223,7 @@ public abstract class SecutixCatalogue {
         }
         ScheduleFeeds.findTimeZone(timeZone);
         // The key covers url, username and password, so changing any of them misses the cache.
-        String cacheKey = ScheduleFeeds.buildDigestKey("SECUTIX (S-360 Catalogue)", new JSONArray().put(url).put(u).put(p).toString(), "cache");
+        String cacheKey = ScheduleFeeds.hashedCredentialKey("SECUTIX (S-360 Catalogue)", new JSONArray().put(url).put(u).put(p).toString(), "cache");
         Element setup = callCatalogService(url, u, p, "getLastSetupUpdate", "",
                 "LastSetupUpdateResult", result);
         String setupUpdate = getScalarText(setup, "lastSetupUpdate", true);
@@ -326,8 +326,8 @@ public abstract class SecutixCatalogue {
                 if ("SINGLE_ENTRY".equals(getScalarText(product, "productFamilyType", true)) && "SIMPLE_TICKET".equals(getScalarText(product, "productFamilySubType", true))) {
                     Element event = getSingleChild(product, "event", true);
                     String displayName = getLocalizedText(product, "externalName", locale);
-                    JSONObject entry = ScheduleFeeds.newCatalogEntry(
-                            ScheduleFeeds.buildDigestKey("SECUTIX (S-360 Catalogue)", scope, productId),
+                    JSONObject entry = ScheduleFeeds.createScheduleFilm(
+                            ScheduleFeeds.hashedCredentialKey("SECUTIX (S-360 Catalogue)", scope, productId),
                             displayName);
                     entry.put("synopsis", getLocalizedText(product, "externalDescription", locale));
                     // The poster falls back from xlarge to large to medium.
@@ -379,7 +379,7 @@ public abstract class SecutixCatalogue {
                 }
             }
         }
-        return ScheduleFeeds.buildImportResult("SECUTIX (S-360 Catalogue)", entries, sourceName, false);
+        return ScheduleFeeds.buildOverriddenSchedule("SECUTIX (S-360 Catalogue)", entries, sourceName, false);
     }
     /**
      * Unknown states throw. Only RUNNING or SUSPENDED counts as sellable, and then only if
@@ -414,7 +414,7 @@ public abstract class SecutixCatalogue {
         if (!getChildElements(field).isEmpty()) throw new IllegalArgumentException("Invalid SECUTIX scalar field.");
         String text = field.getTextContent().trim();
         if (required && text.isEmpty()) {
-            throw new IllegalArgumentException(StringConcat.concat3("Missing SECUTIX ", name, "."));
+            throw new IllegalArgumentException(TextJsonHelpers.concat3("Missing SECUTIX ", name, "."));
         }
         return text;
     }

@@ -121,12 +121,12 @@ public abstract class StagerCalendar {
 										else {
 											throw new IllegalArgumentException("Invalid calendar start date/time.");
 										}
-										String dateTime24Plus = ScheduleFeeds.parseSessionDateTime(dateTime, dateTimeFormat, timeZone);
+										String dateTime24Plus = ScheduleFeeds.normalizeSessionDateTime(dateTime, dateTimeFormat, timeZone);
 										
 										// CONTRIBUTE PERFORMANCE
 										String uniqueEvent = uid + (recurrenceId.isEmpty() ? "" : "|" + recurrenceId);
-										String id = ScheduleFeeds.buildDigestKey("Stager (Calendar)", url, uniqueEvent);
-										show = ScheduleFeeds.createShow(id, unescapeText(getPropertyValue("SUMMARY", event)));
+										String id = ScheduleFeeds.hashedCredentialKey("Stager (Calendar)", url, uniqueEvent);
+										show = ScheduleFeeds.createScheduleFilm(id, unescapeText(getPropertyValue("SUMMARY", event)));
 										show.put("synopsis", unescapeText(getPropertyValue("DESCRIPTION", event)));
 										String location = unescapeText(getPropertyValue("LOCATION", event));
 										String bookingUrl = getPropertyValue("URL", event);
@@ -178,7 +178,7 @@ public abstract class StagerCalendar {
 			throw new IllegalArgumentException("Expected a complete iCalendar version 2.0 feed.");
 		}
 		
-		return ScheduleFeeds.buildScheduleResult("Stager (Calendar)", sessions, whichStager, false);
+		return ScheduleFeeds.buildOverriddenSchedule("Stager (Calendar)", sessions, whichStager, false);
 	}
 	
 	public static String getPropertyValue(String name, HashMap<String, CalendarContentLine> event) {

@@ -13,9 +13,9 @@ public final class WebViewReloadTask implements Runnable {
 
     @Override public final void run() {
         if (webView.getParent() == null) return;
-        if (reloadRequested && activity.settings.webReloadSeconds() > 0) webView.reload();
+        if (reloadRequested && activity.settings.getLivePageRefreshSeconds() > 0) webView.reload();
         else activity.pushDisplayModuleData(webView);
-        long delay = reloadRequested && activity.settings.webReloadSeconds() > 0 ? activity.settings.webReloadSeconds() * 1_000L : 30_000L;
+        long delay = reloadRequested && activity.settings.getLivePageRefreshSeconds() > 0 ? activity.settings.getLivePageRefreshSeconds() * 1_000L : 30_000L;
         activity.handler.postDelayed(this, Math.max(5_000L, delay));
     }
 }
