@@ -1,0 +1,69 @@
+package au.net.dorledor.cinemasign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+public class StartTest {
+    ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void freshInstallGoesFromSplashThroughTermsAndSettingsToTheDisplay() throws Exception {
+        TestSupport.isolate();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TestSupport.idle();
+        assertTrue(TestSupport.screenText(activity).contains("Cinema Sign"));
+        assertEquals("splash", activity.currentScreen);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("terms", activity.currentScreen);
+        assertFalse(activity.settings.getPrefBoolean("TermsAccepted", false));
+        assertFalse(activity.servicesStarted);
+
+        TestSupport.findButton(activity.root, "Accept").performClick();
+        TestSupport.idle();
+        assertTrue(activity.settings.getPrefBoolean("TermsAccepted", false));
+        assertEquals("settings", activity.currentScreen);
+        TestSupport.writePng(activity, "settings-screen.png");
+
+        ((EditText) activity.settingsFields.get("playerCode")).setText("Foyer 1");
+        ((Spinner) activity.settingsFields.get("DisplayPosterOrTrailer")).setSelection(2);
+        TestSupport.findButton(activity.root, "Save and start").performClick();
+        TestSupport.idle();
+        assertEquals("Foyer 1", activity.settings.getPlayerCode());
+        assertEquals("SessionTimes", activity.settings.getDisplayPosterOrTrailer());
+        assertEquals("display", activity.currentScreen);
+        assertTrue(TestSupport.screenText(activity).contains("Session Times"));
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("display", controller.get().currentScreen);
+    }
+}

@@ -1,0 +1,82 @@
+package au.net.dorledor.cinemasign;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+// Shared set-up for the tests: preferences as a new user would set them, and ways to read the screen.
+final class TestSupport {
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // Points the heartbeat at a closed local port so no test reaches outside the machine.
+    static AppSettings isolate() {
+        AppSettings settings = new AppSettings(context());
+        settings.putPrefString("HeartbeatUrl", "http://127.0.0.1:9/heartbeat");
+        settings.putPrefString("CinemaShowtimesUrl", "http://127.0.0.1:9/feed");
+        return settings;
+    }
+
+    static AppSettings accepted(String displayType) {
+        AppSettings settings = isolate();
+        settings.putPrefBoolean("TermsAccepted", true);
+        settings.putPrefString("playerCode", "Test player");
+        settings.putPrefString("DisplayPosterOrTrailer", displayType);
+        return settings;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String screenText(MainActivity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.root, text);
+        return text.toString();
+    }
+
+    static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    static Button findButton(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static File writePng(MainActivity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1280, 720);
+        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        return file;
+    }
+}
