@@ -259,6 +259,7 @@ public class MainActivity extends Activity {
     void showScreen(String name, View screen) {
         currentScreen = name;
         handler.post(new DispatchRunnable(this, screen, 0));
+        if ("display".equals(name)) handler.post(new MainActivityDispatchTask(this, 1));
     }
 
     public static void handleView(MainActivity activity, View view) {
@@ -356,7 +357,6 @@ public class MainActivity extends Activity {
         if ("Trailer".equals(type)) activity.startTrailerScreen();
         else if (activity.isSessionTimesDisplay(type)) activity.startSessionTimesScreen();
         else activity.handler.post(new MainActivityDispatchTask(activity, 9));
-        activity.handler.post(new MainActivityDispatchTask(activity, 1));
     }
 
     void stopDisplay() {
@@ -1281,7 +1281,9 @@ public class MainActivity extends Activity {
             activity.screenIdView.setBackgroundColor(0x99000000);
             activity.screenIdView.setSingleLine(true);
             activity.screenIdView.setGravity(Gravity.CENTER);
-            activity.screenIdOverlayWindow.addView(activity.screenIdView);
+            // MainActivityTask places the badge each second; between its passes it stays in the corner.
+            activity.screenIdOverlayWindow.addView(activity.screenIdView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         }
         detach(activity.screenIdOverlayWindow);
         activity.root.addView(activity.screenIdOverlayWindow, new FrameLayout.LayoutParams(

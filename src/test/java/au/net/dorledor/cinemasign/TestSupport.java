@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +47,27 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Lets the background update finish, handing its posted work to the main looper meanwhile.
+    static void awaitUpdate(MainActivity activity) throws InterruptedException {
+        idle();
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while (activity.updateRunning && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    // What Android's media framework would hand the VideoView once the file is ready to play.
+    static MediaPlayer preparedPlayer(VideoView video) throws Exception {
+        String path = shadowOf(video).getVideoPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(player).setDataSource(DataSource.toDataSource(path));
+        player.prepare();
+        return player;
+    }
+
     static String screenText(MainActivity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.root, text);
@@ -49,6 +75,7 @@ final class TestSupport {
     }
 
     static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
