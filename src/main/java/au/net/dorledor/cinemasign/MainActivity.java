@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
 
     // The update's busy flag: on display screens the log and progress show only while it runs.
     public static void handleFlag(MainActivity activity, boolean busy) {
-        activity.progressBar.setProgress(0);
+        if (busy) activity.progressBar.setProgress(0);
         if ("settings".equals(activity.currentScreen)) return;
         detach(activity.updatePanel);
         if (busy && "display".equals(activity.currentScreen)) {
