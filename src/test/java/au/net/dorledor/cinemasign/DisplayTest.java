@@ -197,7 +197,7 @@ public class DisplayTest {
 
     @Test
     public void boardListsTodaysSessionsAndDropsThoseLongStarted() throws Exception {
-        programme("SessionTimes", new String[]{at(-40 * 60_000L), at(-10 * 60_000L), at(60 * 60_000L)},
+        programme("SessionTimes", new String[]{at(-40 * 60_000L), at(-10 * 60_000L), at(2 * 60_000L)},
                 new String[]{at(-50 * 60_000L)}, new String[]{at(2 * 86_400_000L)});
         MainActivity activity = start();
         String shown = TestSupport.screenText(activity);
