@@ -1382,13 +1382,8 @@ public class MainActivity extends Activity {
                     try (InputStream input = new FileInputStream(apk);
                          OutputStream output = session.openWrite("cinema-sign.apk", 0, apk.length())) {
                         byte[] buffer = new byte[65536];
-                        long written = 0;
                         int read;
-                        while ((read = input.read(buffer)) >= 0) {
-                            output.write(buffer, 0, read);
-                            written += read;
-                            session.setStagingProgress(written / (float) Math.max(1L, apk.length()));
-                        }
+                        while ((read = input.read(buffer)) >= 0) output.write(buffer, 0, read);
                         session.fsync(output);
                     }
                     TicketingProviderAdapters.saveUpgradeProgress(this, "Installing", "Android is installing the update.", 90);
