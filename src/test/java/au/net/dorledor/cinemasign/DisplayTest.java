@@ -179,7 +179,7 @@ public class DisplayTest {
     public void synchronizedPostersFollowTheDaysSlotsAndChangeAtTheSlotEnd() throws Exception {
         AppSettings settings = programme("Poster");
         settings.putPrefString("PlaybackOrder", "Synchronized");
-        settings.putPrefInt("PosterDelay", 1);
+        settings.putPrefInt("PosterDelay", 3);
         MainActivity activity = start();
         long slot = settings.getPosterDelay() * 1000L;
         long now = System.currentTimeMillis();
@@ -189,7 +189,7 @@ public class DisplayTest {
         String first = activity.currentPosterTitle;
         // The wall clock decides the slot, so real time has to pass as well as the looper's.
         Thread.sleep(activity.nextPosterDelayMillis + 50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slot + 100));
         assertEquals(settings.getCurrentPlaybackPosition("poster", System.currentTimeMillis(), slot).key.title, activity.currentPosterTitle);
         assertNotEquals(first, activity.currentPosterTitle);
         assertTrue(activity.nextPosterDelayMillis > 0 && activity.nextPosterDelayMillis <= slot);

@@ -124,6 +124,8 @@ public class ScheduleTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertTrue(alarmFor(MainActivity.class.getName()));
         ShadowProcess.clearKilledProcesses();
+        // The process is gone on a device; here the finished activity is destroyed with it.
+        controller.pause().stop().destroy();
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
