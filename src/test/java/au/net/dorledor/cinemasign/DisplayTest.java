@@ -80,17 +80,6 @@ public class DisplayTest {
         return controller.get();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void posterShowsWithItsRatingAndChangesAfterThePosterDelay() throws Exception {
         AppSettings settings = programme("Poster");
@@ -112,17 +101,11 @@ public class DisplayTest {
     // The rating icon is the image whose pixels are those of the classification drawable.
     static ImageView findIcon(View view, int resource) {
         int expected = BitmapFactory.decodeResource(view.getResources(), resource).getPixel(24, 24);
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-            if (shown.getWidth() > 24 && shown.getHeight() > 24 && shown.getPixel(24, 24) == expected) return (ImageView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findIcon(((ViewGroup) view).getChildAt(i), resource);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestSupport.find(view, ImageView.class, image -> {
+            if (!(image.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            return shown.getWidth() > 24 && shown.getHeight() > 24 && shown.getPixel(24, 24) == expected;
+        });
     }
 
     @Test
@@ -215,7 +198,7 @@ public class DisplayTest {
         AppSettings settings = programme("SessionTimes");
         settings.putPrefString("SessionTimesModule", DisplayModuleRegistry.BUNDLED_TEST_MODULE_ID);
         MainActivity activity = start();
-        WebView page = find(activity.root, WebView.class);
+        WebView page = TestSupport.find(activity.root, WebView.class, view -> true);
         assertEquals("file:///android_asset/display-modules/basic/index.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         String pushed = shadowOf(page).getLastEvaluatedJavascript();

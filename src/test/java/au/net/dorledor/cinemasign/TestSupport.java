@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 // Shared set-up for the tests: preferences as a new user would set them, and ways to read the screen.
 final class TestSupport {
@@ -83,10 +84,14 @@ final class TestSupport {
     }
 
     static Button findButton(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        return find(view, Button.class, button -> label.contentEquals(button.getText()));
+    }
+
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> wanted) {
+        if (type.isInstance(view) && wanted.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                T found = find(((ViewGroup) view).getChildAt(i), type, wanted);
                 if (found != null) return found;
             }
         }
