@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
     public AppSettings settings;
     public FrameLayout root;
     public String currentScreen = "";
+    public MainActivityDispatchTask splashTask;
     public boolean servicesStarted;
     public RecoveryAlarmScheduler recovery;
     public CinemaSignHeartbeat heartbeat;
@@ -252,6 +253,10 @@ public class MainActivity extends Activity {
         button.setOnClickListener(listener);
         button.setOnFocusChangeListener(new FocusChangeDispatcher(this, 0));
         invokeStylePrimaryButton(this, button, false);
+        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        spacing.setMargins(0, dp(8), dp(16), dp(8));
+        button.setLayoutParams(spacing);
         return button;
     }
 
@@ -283,11 +288,13 @@ public class MainActivity extends Activity {
         splash.addView(activity.text("Starting\u2026", 18, Color.LTGRAY));
         splash.setOnClickListener(new ClickDispatcher(activity, 0));
         activity.showScreen("splash", splash);
-        activity.handler.postDelayed(new MainActivityDispatchTask(activity, 6), 2000L);
+        activity.splashTask = new MainActivityDispatchTask(activity, 6);
+        activity.handler.postDelayed(activity.splashTask, 2000L);
     }
 
+    // A click on the splash skips its wait.
     public static void runShowTermsAcceptance(MainActivity activity, View view) {
-        activity.handler.removeCallbacksAndMessages(null);
+        activity.handler.removeCallbacks(activity.splashTask);
         activity.showTerms("");
     }
 
@@ -805,6 +812,7 @@ public class MainActivity extends Activity {
         }
         if (changed) {
             settings.setExternalOverrides(overrides.toString());
+            // The stored programme takes the trailers too, when it is the one being shown.
             if (settings.getPrefString("ExternalConfig", "").equals(settings.getRawConfigJson())) {
                 settings.setExternalConfig(programme.toString());
             }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.time.Duration;
 
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +53,8 @@ public class StartTest {
         TestSupport.writePng(activity, "settings-screen.png");
 
         ((EditText) activity.settingsFields.get("playerCode")).setText("Foyer 1");
-        ((Spinner) activity.settingsFields.get("DisplayPosterOrTrailer")).setSelection(2);
+        activity.settingsFields.get("DisplayPosterOrTrailer").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         TestSupport.findButton(activity.root, "Save and start").performClick();
         TestSupport.idle();
         assertEquals("Foyer 1", activity.settings.getPlayerCode());
