@@ -1176,7 +1176,6 @@ public class MainActivity extends Activity {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         SimpleDateFormat clock = new SimpleDateFormat("24h".equals(settings.getSessionTimeFormat()) ? "HH:mm" : "h:mma", Locale.US);
         ArrayList<SessionMovie> movies = new ArrayList<>();
-        ArrayList<Long> firstTimes = new ArrayList<>();
         for (MovieInfo film : settings.loadFilms()) {
             if (film.sessionList == null) continue;
             ArrayList<String> kept = new ArrayList<>();
@@ -1198,17 +1197,10 @@ public class MainActivity extends Activity {
                 } catch (Exception ignored) {
                 }
             }
-            long first;
-            try {
-                first = iso.parse(kept.get(0).substring(0, 19)).getTime();
-            } catch (Exception error) {
-                first = Long.MAX_VALUE;
-            }
-            int index = 0;
-            while (index < firstTimes.size() && firstTimes.get(index) <= first) index++;
-            firstTimes.add(index, first);
-            movies.add(index, new SessionMovie(film, kept, label.toString()));
+            movies.add(new SessionMovie(film, kept, label.toString()));
         }
+        // Fixed-width ISO times sort as text in time order, so films follow their first session.
+        movies.sort((first, second) -> ((String) first.sessions.get(0)).compareTo((String) second.sessions.get(0)));
         return movies;
     }
 
