@@ -595,9 +595,9 @@ public class MainActivity extends Activity {
         if (view instanceof TextView) ((TextView) view).setTextColor(hasFocus ? Color.BLACK : Color.WHITE);
     }
 
+    // Choices are highlighted and kept in view like the text fields.
     public static void invokeSpinnerLambda(MainActivity activity, View view, boolean hasFocus) {
-        view.setBackgroundColor(hasFocus ? PRIMARY : FIELD);
-        if (hasFocus && activity.settingsScroll != null) activity.handler.post(new UiTask(activity, activity.settingsScroll, view, 2));
+        invokeFieldFocusLambda(activity, view, hasFocus);
     }
 
     public static void invokeFieldFocusLambda(MainActivity activity, View view, boolean hasFocus) {
@@ -925,12 +925,17 @@ public class MainActivity extends Activity {
     public static void runPreloadNextUrlPoster(MainActivity activity) {
         MovieInfo advert = activity.nextUrlPoster;
         if (advert == null || advert.advertPageUrl.isEmpty()) return;
-        WebView page = new WebView(activity);
-        page.setWebViewClient(new SslWebViewClient(activity, false));
-        page.getSettings().setJavaScriptEnabled(true);
-        page.loadUrl(advert.advertPageUrl);
+        WebView page = activity.webPage(advert.advertPageUrl, false);
         page.setTag(advert.advertPageUrl);
         activity.preloadedWebView = page;
+    }
+
+    WebView webPage(String url, boolean allowSslErrors) {
+        WebView page = new WebView(this);
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setWebViewClient(new SslWebViewClient(this, allowSslErrors));
+        page.loadUrl(url);
+        return page;
     }
 
     FrameLayout buildPoster(MovieInfo film) {
@@ -947,12 +952,7 @@ public class MainActivity extends Activity {
         View image;
         if (!film.advertPageUrl.isEmpty()) {
             WebView page = preloadedWebView != null && film.advertPageUrl.equals(preloadedWebView.getTag()) ? preloadedWebView : null;
-            if (page == null) {
-                page = new WebView(this);
-                page.setWebViewClient(new SslWebViewClient(this, false));
-                page.getSettings().setJavaScriptEnabled(true);
-                page.loadUrl(film.advertPageUrl);
-            }
+            if (page == null) page = webPage(film.advertPageUrl, false);
             preloadedWebView = null;
             image = page;
         } else {
@@ -1147,11 +1147,9 @@ public class MainActivity extends Activity {
         String livePage = "VenueMaster".equals(settings.getDataSource()) ? settings.getVenueMasterScheduleUrl() : "";
         String module = settings.getPrefString("SessionTimesModule", "");
         if (!livePage.isEmpty() || !module.isEmpty()) {
-            WebView page = new WebView(this);
-            page.getSettings().setJavaScriptEnabled(true);
-            page.setWebViewClient(new SslWebViewClient(this, !livePage.isEmpty()));
             try {
-                page.loadUrl(livePage.isEmpty() ? new DisplayModuleRegistry(this).getEntryUrl(module) : livePage);
+                WebView page = webPage(livePage.isEmpty() ? new DisplayModuleRegistry(this).getEntryUrl(module) : livePage,
+                        !livePage.isEmpty());
                 webReloadTask = new WebViewReloadTask(this, page, !livePage.isEmpty());
                 showScreen("display", page);
                 handler.postDelayed(webReloadTask, livePage.isEmpty() ? 30_000L
