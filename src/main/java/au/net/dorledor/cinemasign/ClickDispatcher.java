@@ -3,8 +3,8 @@ package au.net.dorledor.cinemasign;
 import android.view.View;
 
 /**
- * Forwards clicks to MainActivity by kind. Kinds 0 and 1 show terms acceptance, and any other kind
- * runs runMakeDisplayRoot.
+ * Forwards clicks to MainActivity by kind. Kinds 0 and 1 show terms acceptance (kind 0 only while
+ * the terms are not accepted), and any other kind runs runMakeDisplayRoot.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;

@@ -115,6 +115,9 @@ public final class ClientConnectionHandler {
             case "POST /api/media": return uploadMedia(request);
             case "GET /api/playlist":
                 return new JSONObject(settings.getPlaylistPage(intParam(request, "start", 0), intParam(request, "limit", 50)));
+            case "GET /api/playlist/current":
+                return settings.renderPlaylist(required(request, "type"), System.currentTimeMillis(), settings.getPosterDelay() * 1000L);
+            case "GET /api/playlist/written": return new JSONObject(settings.getPlaylistJsonOrDefault());
             case "POST /api/update":
                 activity.handler.post(new MainActivityDispatchTask(activity, 0));
                 return ok();
@@ -207,8 +210,18 @@ public final class ClientConnectionHandler {
         return result;
     }
 
+    // The numbers the player reads are checked, and text ones turned into numbers, before anything is stored.
     JSONObject writeSettings(JSONObject values) throws JSONException {
         JSONArray names = values.names();
+        for (int i = 0; names != null && i < names.length(); i++) {
+            String key = names.getString(i);
+            if (!MainActivity.INT_KEYS.contains(key) || values.get(key) instanceof Integer) continue;
+            try {
+                values.put(key, Integer.parseInt(String.valueOf(values.get(key)).trim()));
+            } catch (NumberFormatException error) {
+                throw new IllegalArgumentException("Setting " + key + " must be a whole number.");
+            }
+        }
         for (int i = 0; names != null && i < names.length(); i++) {
             String key = names.getString(i);
             Object value = values.get(key);

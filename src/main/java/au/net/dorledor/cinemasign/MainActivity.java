@@ -292,10 +292,10 @@ public class MainActivity extends Activity {
         activity.handler.postDelayed(activity.splashTask, 2000L);
     }
 
-    // A click on the splash skips its wait.
+    // A click on the splash skips its wait: the terms show only while they are not accepted.
     public static void runShowTermsAcceptance(MainActivity activity, View view) {
         activity.handler.removeCallbacks(activity.splashTask);
-        activity.showTerms("");
+        invokeStartDisplayScreen(activity);
     }
 
     public static void invokeShowTermsAcceptance(MainActivity activity, View view) {
@@ -614,7 +614,18 @@ public class MainActivity extends Activity {
         scrollView.smoothScrollTo(0, Math.max(0, bounds.top - scrollView.getHeight() / 3));
     }
 
+    // Every number is checked before anything is stored.
     void saveSettings() {
+        for (Map.Entry<String, View> entry : settingsFields.entrySet()) {
+            if (!INT_KEYS.contains(entry.getKey())) continue;
+            try {
+                Integer.parseInt(((EditText) entry.getValue()).getText().toString().trim());
+            } catch (NumberFormatException error) {
+                Toast.makeText(this, "Enter a whole number.", Toast.LENGTH_LONG).show();
+                entry.getValue().requestFocus();
+                return;
+            }
+        }
         for (Map.Entry<String, View> entry : settingsFields.entrySet()) {
             String key = entry.getKey();
             View view = entry.getValue();
@@ -622,13 +633,7 @@ public class MainActivity extends Activity {
                     ? ((NativeChoiceSpinner) view).values[Math.max(0, ((NativeChoiceSpinner) view).getSelectedItemPosition())]
                     : ((EditText) view).getText().toString().trim();
             if (INT_KEYS.contains(key)) {
-                try {
-                    settings.putPrefInt(key, Integer.parseInt(value));
-                } catch (NumberFormatException error) {
-                    Toast.makeText(this, "Enter a whole number.", Toast.LENGTH_LONG).show();
-                    view.requestFocus();
-                    return;
-                }
+                settings.putPrefInt(key, Integer.parseInt(value));
             } else if (view instanceof NativeChoiceSpinner && Arrays.equals(((NativeChoiceSpinner) view).values, ON_OFF)) {
                 boolean on = "On".equals(value);
                 if ("PersistUpdateLogs".equals(key)) settings.setPersistUpdateLogs(on);
@@ -714,11 +719,11 @@ public class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         if (settings.isPersistUpdateLogs()) {
             settings.putPrefString("LastUpdateLog", log);
-            if (failed) settings.putPrefString("LastUpdateError", line);
+            if (done) settings.putPrefString("LastUpdateError", failed ? line : "");
             if (done) settings.prefs.edit().putLong("LastUpdateCompletedMillis", now).apply();
         } else {
             AppSettings.updateStatus.setStatus(log, now);
-            if (failed) AppSettings.updateStatus.setLog(line);
+            if (done) AppSettings.updateStatus.setLog(failed ? line : "");
         }
         handler.post(new UiTask(this, logView, stamped, 0));
     }
@@ -788,7 +793,13 @@ public class MainActivity extends Activity {
                     || override.optBoolean("manualTrailerSelection", false)))) {
                 continue;
             }
-            JSONObject found = ScheduleFeeds.lookupFilmMetadata(settings.getMediaLookupApiUrl(), settings.getMediaLookupApiKey(), film);
+            JSONObject found;
+            try {
+                found = ScheduleFeeds.lookupFilmMetadata(settings.getMediaLookupApiUrl(), settings.getMediaLookupApiKey(), film);
+            } catch (Exception error) {
+                mediaDownloadStatus.put(id, "Lookup: failed, " + MediaDownloader.describeError(error));
+                continue;
+            }
             JSONObject trailer = found.optJSONObject("trailer");
             if (!found.optBoolean("found", false) || trailer == null) continue;
             JSONObject poster = found.optJSONObject("poster");
@@ -1274,12 +1285,16 @@ public class MainActivity extends Activity {
 
     public static void runRefreshScreenIdOverlay(MainActivity activity) {
         if (activity.screenIdOverlayWindow == null) {
-            activity.screenIdOverlayWindow = new FrameLayout(activity);
+            // MainActivityTask places the badge each second; the container's layout passes leave it there.
+            activity.screenIdOverlayWindow = new FrameLayout(activity) {
+                @Override
+                protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                }
+            };
             activity.screenIdView = activity.text("", 8, Color.WHITE);
             activity.screenIdView.setBackgroundColor(0x99000000);
             activity.screenIdView.setSingleLine(true);
             activity.screenIdView.setGravity(Gravity.CENTER);
-            // MainActivityTask places the badge each second; between its passes it stays in the corner.
             activity.screenIdOverlayWindow.addView(activity.screenIdView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
         }

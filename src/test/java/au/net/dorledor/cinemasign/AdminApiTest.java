@@ -91,6 +91,11 @@ public class AdminApiTest {
         assertEquals(9, activity.settings.getPosterDelay());
         assertFalse(AppSettings.isNightlyRestart(activity));
         assertEquals("Upstairs foyer", new JSONObject(ok("GET", "/api/settings", null)).getString("Location"));
+        ok("POST", "/api/settings", "{\"PosterDelay\":\"12\"}");
+        assertEquals(12, activity.settings.getPosterDelay());
+        Object[] refused = call("POST", "/api/settings", "{\"Location\":\"Cellar\",\"ResyncIntervalMinutes\":\"soon\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(400, refused[0]);
+        assertEquals("Upstairs foyer", activity.settings.getLocation());
 
         ok("POST", "/api/manual", "{\"films\":[{\"title\":\"Manual Matinee\",\"classification\":\"G\"}]}");
         assertEquals("Manual Matinee", activity.settings.loadFilms().get(0).title);
@@ -113,6 +118,10 @@ public class AdminApiTest {
         assertEquals(3, page.getInt("limit"));
         assertEquals(86_400 / 7 + 1, page.getInt("itemCount"));
         assertEquals(3, page.getJSONArray("items").length());
+        long now = System.currentTimeMillis();
+        JSONObject slot = new JSONObject(ok("GET", "/api/playlist/current?type=poster", null));
+        assertEquals(now - slot.getLong("dayStartMillis"), slot.getInt("currentIndex") * 12_000L + slot.getLong("positionMillis"), 2000);
+        assertTrue(new JSONObject(ok("GET", "/api/playlist/written", null)).has("items"));
 
         JSONObject report = new JSONObject(ok("POST", "/api/cache/clean", null));
         assertEquals("Cinema Sign web cache", report.getJSONArray("targets").getJSONObject(0).getString("name"));

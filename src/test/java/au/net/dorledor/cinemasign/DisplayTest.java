@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -204,5 +205,19 @@ public class DisplayTest {
         String pushed = shadowOf(page).getLastEvaluatedJavascript();
         for (String[] film : FILMS) assertTrue(pushed.contains(film[0]));
         assertTrue(pushed.startsWith("window.cinemaSignUpdate && window.cinemaSignUpdate({"));
+    }
+
+    @Test
+    public void screenIdBadgeStaysWholeOnAPortraitMounting() throws Exception {
+        programme("Poster").putPrefString("ScreenOrientation", "Portrait -90");
+        MainActivity activity = start();
+        TestSupport.writePng(activity, "display-portrait.png");
+        View badge = activity.screenIdView;
+        assertEquals(-90f, badge.getRotation(), 0f);
+        RectF bounds = new RectF(0, 0, badge.getWidth(), badge.getHeight());
+        badge.getMatrix().mapRect(bounds);
+        bounds.offset(badge.getLeft(), badge.getTop());
+        assertTrue(bounds.toString(), bounds.height() > bounds.width() && bounds.left >= 0 && bounds.top >= 0
+                && bounds.right <= activity.screenIdOverlayWindow.getWidth() && bounds.bottom <= activity.screenIdOverlayWindow.getHeight());
     }
 }

@@ -67,4 +67,33 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("display", controller.get().currentScreen);
     }
+
+    @Test
+    public void splashClickOnAnAcceptedConfiguredPlayerEndsOnTheDisplay() {
+        TestSupport.accepted("Poster");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TestSupport.idle();
+        assertEquals("splash", activity.currentScreen);
+        activity.root.getChildAt(0).performClick();
+        TestSupport.idle();
+        assertEquals("display", activity.currentScreen);
+        assertTrue(activity.servicesStarted);
+    }
+
+    @Test
+    public void aRefusedSaveStoresNothing() {
+        TestSupport.isolate().putPrefBoolean("TermsAccepted", true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("settings", activity.currentScreen);
+        ((EditText) activity.settingsFields.get("playerCode")).setText("Foyer 2");
+        ((EditText) activity.settingsFields.get("PosterDelay")).setText("soon");
+        TestSupport.findButton(activity.root, "Save and start").performClick();
+        TestSupport.idle();
+        assertEquals("", activity.settings.getPrefString("playerCode", ""));
+        assertEquals("settings", activity.currentScreen);
+        assertTrue(activity.settingsFields.get("PosterDelay").isFocused());
+    }
 }

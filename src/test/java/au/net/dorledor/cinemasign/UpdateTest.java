@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -67,6 +71,10 @@ public class UpdateTest {
         assertEquals(programme.toString(), activity.settings.getRawConfigJson());
         assertTrue(activity.logView.getText().toString().contains("Update failed: Enter a valid CinemaShowtimes feed URL."));
         assertTrue(AppSettings.updateStatus.getLog().contains("Enter a valid CinemaShowtimes feed URL."));
+        activity.settings.putPrefString("CinemaShowtimesUrl", standIn.baseUrl() + "/feed");
+        activity.handler.post(new MainActivityDispatchTask(activity, 0));
+        TestSupport.awaitUpdate(activity);
+        assertEquals("", AppSettings.updateStatus.getLog());
     }
 
     @Test
@@ -93,5 +101,34 @@ public class UpdateTest {
         TestSupport.awaitUpdate(activity);
         assertEquals(standIn.baseUrl() + "/media/midnight-harbour.mp4",
                 activity.settings.findFilmByAssetTitle("Midnight Harbour").trailerUrl);
+    }
+
+    @Test
+    public void aFailedLookupLeavesTheRestOfThePassToRun() throws Exception {
+        HttpServer lookup = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lookup.createContext("/lookup", exchange -> {
+            boolean refused = exchange.getRequestURI().getQuery().contains("veeziFilmId=midnight-harbour");
+            byte[] body = (refused ? "{\"error\":\"API key refused\"}" : "{\"found\":true,\"filmId\":\"lookup-orchard\",\"trailer\":"
+                    + "{\"id\":\"trailer-orchard\",\"url\":\"" + standIn.baseUrl() + "/media/paper-moons.mp4\"}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(refused ? 401 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lookup.start();
+        try {
+            AppSettings settings = TestSupport.accepted("Trailer");
+            settings.putPrefString("DCineMediaApiUrl", "http://127.0.0.1:" + lookup.getAddress().getPort() + "/lookup");
+            settings.putPrefString("DCineMediaApiKey", "test-key");
+            MainActivity activity = start(settings);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            long deadline = System.currentTimeMillis() + 30_000L;
+            while (activity.lookupRunning && System.currentTimeMillis() < deadline) Thread.sleep(50);
+            JSONObject overrides = new JSONObject(settings.getExternalOverrides());
+            assertFalse(overrides.has("midnight-harbour"));
+            assertTrue(activity.mediaDownloadStatus.get("midnight-harbour").startsWith("Lookup: failed"));
+            assertEquals(standIn.baseUrl() + "/media/paper-moons.mp4", overrides.getJSONObject("winter-orchard").getString("trailer_url"));
+        } finally {
+            lookup.stop(0);
+        }
     }
 }
