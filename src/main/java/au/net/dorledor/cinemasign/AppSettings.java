@@ -712,7 +712,7 @@ public final class AppSettings {
     public static HashMap<String,Integer> countSessionsPerFilm(ArrayList<MovieInfo> films){
         HashMap<String,Integer> counts=new HashMap<>();long today=startOfDay(System.currentTimeMillis()),latest=Long.MIN_VALUE;
         for(MovieInfo film:films){if(film.sessionList==null)continue;for(int i=0;i<film.sessionList.length();i++){long day=parseDayMillis(film.sessionList.optString(i,""));if(day>latest)latest=day;}}
-        long windowEnd=today+86400000L,windowStart=today;if(latest!=Long.MIN_VALUE&&latest>=today&&latest-today<=345600000L){windowEnd=latest;windowStart=latest-259200000L;}
+        long windowEnd=today,windowStart=today;if(latest!=Long.MIN_VALUE&&latest>=today&&latest-today<=345600000L){windowEnd=latest;windowStart=latest-259200000L;}
         for(MovieInfo film:films){
             int count=0;
             if(film.sessionList!=null)for(int i=0;i<film.sessionList.length();i++){long day=parseDayMillis(film.sessionList.optString(i,""));if(day>=windowStart&&day<=windowEnd)count++;}

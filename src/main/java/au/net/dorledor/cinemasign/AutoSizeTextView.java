@@ -41,7 +41,8 @@ public final class AutoSizeTextView extends TextView {
                 android.text.StaticLayout layout = new android.text.StaticLayout(
                         view.getText(), paint, maxWidth,
                         android.text.Layout.Alignment.ALIGN_CENTER,
-                        1.0f, 0f, false);
+                        view.getLineSpacingMultiplier(), view.getLineSpacingExtra(),
+                        view.getIncludeFontPadding());
                 if(layout.getHeight() > maxHeight || layout.getLineCount() > view.getMaxLines()) {
                     maxSize = midSize - 1;
                 } else {

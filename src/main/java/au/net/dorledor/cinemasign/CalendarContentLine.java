@@ -37,7 +37,9 @@ public final class CalendarContentLine {
         if (colonIndex < 0) {
             throw new IllegalArgumentException("Invalid calendar content line.");
         } else {
-            String[] propertyParts = str.substring(0, colonIndex).split(";");
+            // Only a semicolon outside double quotes, one followed by an even number of quotes,
+            // splits.
+            String[] propertyParts = str.substring(0, colonIndex).split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             this.name = propertyParts[0].toUpperCase(java.util.Locale.US);
             this.value = str.substring(colonIndex + 1);
             int propertyIndex = 1;

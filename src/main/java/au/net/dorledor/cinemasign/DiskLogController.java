@@ -69,11 +69,11 @@ public final class DiskLogController {
                 "Android's RAM logger is not running; leave system logging unchanged.");
         }
         ArrayList command = new ArrayList<String>(privilegedCommand);
-        // Enabling sets the persistent property and the runtime one; disabling only stops the
-        // runtime one.
+        // Enabling sets the persistent property and the runtime one; disabling clears the
+        // persistent one and stops the runtime one.
         command.add(enabled
             ? "setprop persist.logd.logpersistd logcatd && setprop logd.logpersistd logcatd"
-            : "setprop logd.logpersistd stop");
+            : "setprop persist.logd.logpersistd \"\" && setprop logd.logpersistd stop");
         CommandResult result = shell.runCommand(command);
         if (result.exitCode != 0) {
             // A refused change clears the su form, so canControl stays false until access is

@@ -141,7 +141,7 @@ public final class DisplayModuleRegistry {
         try {
             manifest = readJsonFile(new File(staging, "module.json"));
             id = manifest.optString("id", "");
-            if(!id.matches(MODULE_ID_PATTERN)) {
+            if(!id.matches(MODULE_ID_PATTERN) || BUNDLED_TEST_MODULE_ID.equals(id)) {
                 throw new IllegalStateException("module.json contains an invalid ID.");
             }
             if(manifest.optString("name", "").trim().isEmpty()) {

@@ -197,6 +197,7 @@ public final class MediaDownloader {
         connection.setReadTimeout(30000);
         connection.connect();
         if (connection.getResponseCode() >= 400) {
+            connection.disconnect();
             throw new IllegalStateException(
                     "HTTP " + connection.getResponseCode() + " for " + url);
         }

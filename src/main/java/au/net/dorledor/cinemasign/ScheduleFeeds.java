@@ -360,7 +360,7 @@ public abstract class ScheduleFeeds {
     public static String readStream(InputStream stream) throws IOException {
         if (stream == null) return "";
         StringBuilder builder = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) builder.append(line);
         }
@@ -505,7 +505,7 @@ public abstract class ScheduleFeeds {
 			JSONObject override = overrides.optJSONObject(id);
 			JSONArray filmSessions = sessionMap.containsKey(id) ? sessionMap.get(id) : new JSONArray();
 			boolean comingSoon = "coming_soon".equalsIgnoreCase(film.optString("status", ""));
-			boolean showComingSoonBanner = override != null && override.optBoolean("comingSoon", comingSoon);
+			boolean showComingSoonBanner = override != null && override.optBoolean("showComingSoonBanner", false);
 			boolean useOverriddenSessionList = override != null && override.optBoolean("sessionlistOverridden", false);
 			// A film with no sessions is kept only when it is coming soon or an override forces a
 			// banner or a session list.
@@ -867,7 +867,7 @@ public abstract class ScheduleFeeds {
             if (input != null) {
                 // readLine drops line breaks, so the body is joined without them, which JSON
                 // parsing tolerates.
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
                     while (true) {
                         String line = reader.readLine();
                         if (line == null) {
@@ -1101,7 +1101,7 @@ public abstract class ScheduleFeeds {
     public static String importPlace2BookEvents(JSONObject config,
                                                 String originHash)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
-        String baseUrl = config.getString("url").replaceAll("/+$", "");
+        String baseUrl = config.getString("url").trim().replaceAll("/+$", "");
         String eventMakerId = config.getString("eventMakerId").trim();
         String token = config.getString("token").trim();
         if (eventMakerId.isEmpty() || token.isEmpty()) {
@@ -1308,7 +1308,7 @@ public abstract class ScheduleFeeds {
             MalformedURLException, NoSuchAlgorithmException, JSONException {
         // Stripping trailing slashes means appending "/events" yields exactly one slash, and the
         // digest key stays the same whether or not the URL was entered with a trailing slash.
-        String baseUrl = config.getString("url").replaceAll("/+$", "");
+        String baseUrl = config.getString("url").trim().replaceAll("/+$", "");
 
         String token = config.getString("token").trim();
         if (token.isEmpty()) {
@@ -2824,7 +2824,7 @@ public abstract class ScheduleFeeds {
     public static HashSet parseSiriusMessageCodes(String value, boolean allowEmpty) {
         HashSet<Integer> result = new HashSet<Integer>();
         String trimmed = value.trim();
-        if (trimmed.isEmpty() && !allowEmpty) {
+        if (trimmed.isEmpty() && allowEmpty) {
             return result;
         }
         // A limit of -1 keeps empty items, so "1,2," throws instead of skipping the blank.
@@ -3449,8 +3449,9 @@ public abstract class ScheduleFeeds {
                     override != null && override.optBoolean("autoTrailerLookupDisabled", false));
 
             // Sessions are neither sorted nor de-duplicated here, and sessions of other variant
-            // ids are appended after the film's own.
-            JSONArray sessions = showtimeMap.containsKey(id) ? showtimeMap.get(id) : new JSONArray();
+            // ids are appended after the film's own, in a copy, so the map's lists stay as read.
+            JSONArray sessions = new JSONArray(showtimeMap.containsKey(id)
+                    ? showtimeMap.get(id).toString() : "[]");
             JSONArray variants = film.optJSONArray("cinemaChainData");
             if (variants != null) {
                 for (int j = 0; j < variants.length(); j++) {
@@ -3471,8 +3472,9 @@ public abstract class ScheduleFeeds {
             movie.put("source_sessionlist", sessions);
             boolean sessionsOverridden = override != null
                     && override.optBoolean("sessionlistOverridden", false);
-            movie.put("sessionlist", sessionsOverridden
-                    ? override.optJSONArray("sessionlist") : sessions);
+            JSONArray effectiveSessions = sessionsOverridden
+                    ? override.optJSONArray("sessionlist") : sessions;
+            movie.put("sessionlist", effectiveSessions == null ? new JSONArray() : effectiveSessions);
             movie.put("sessionlistOverridden", sessionsOverridden);
             merged.put(movie);
         }
@@ -3647,8 +3649,12 @@ public abstract class ScheduleFeeds {
         // A non-2xx body is still read before disconnecting, then the status is thrown.
         InputStream response = responseCode >= 200 && responseCode < 300
                 ? connection.getInputStream() : connection.getErrorStream();
-        String bload = response == null ? "" : readBloadText(response);
-        connection.disconnect();
+        String bload;
+        try {
+            bload = response == null ? "" : readBloadText(response);
+        } finally {
+            connection.disconnect();
+        }
         if (responseCode < 200 || responseCode >= 300) {
             throw new IllegalStateException("BLOAD URL returned HTTP " + responseCode + ".");
         }

@@ -192,6 +192,14 @@ public class DisplayTest {
         assertEquals(2, moons.sessions.size());
         assertEquals(2, moons.label.split("  ").length);
         TestSupport.writePng(activity, "display-board.png");
+        // A board text fitted to a low row keeps its font padding inside the row.
+        AutoSizeTextView title = activity.autoText("Paper Moons");
+        int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), height = View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY);
+        title.measure(width, height);
+        title.layout(0, 0, 400, 60);
+        AutoSizeTextView.fitTextToBounds(title);
+        title.measure(width, height);
+        assertTrue(title.getLayout().getHeight() <= 60);
     }
 
     @Test

@@ -156,6 +156,10 @@ public class ImporterTest {
         assertEquals(1, film.getJSONArray("sessionlist").length());
         assertEquals("", film.getString("trailer_url"));
         assertEquals(false, film.getBoolean("enabled"));
+        overrides = new JSONObject().put("f2", new JSONObject().put("showComingSoonBanner", true)).toString();
+        films = new JSONArray(ScheduleFeeds.buildCinemaShowtimesSchedule(url, overrides, "New Zealand"));
+        assertEquals(2, films.length());
+        assertTrue(films.getJSONObject(1).getBoolean("showComingSoonBanner"));
         try {
             ScheduleFeeds.buildCinemaShowtimesSchedule("ftp://127.0.0.1/feed", "{}", "Australia");
             fail();
@@ -165,10 +169,27 @@ public class ImporterTest {
     }
 
     @Test
+    public void mergedVariantsKeepTheirOwnSessionsAndAnOverrideWithoutAListGivesNone() throws Exception {
+        JSONArray films = new JSONArray()
+                .put(new JSONObject().put("id", "a").put("title", "Paper Moons").put("cinemaChainData", new JSONArray().put(new JSONObject().put("id", "b"))))
+                .put(new JSONObject().put("id", "b").put("title", "Paper Moons 3D").put("cinemaChainData", new JSONArray().put(new JSONObject().put("id", "a"))))
+                .put(new JSONObject().put("id", "c").put("title", "Harbour"));
+        JSONArray showtimes = new JSONArray().put(new JSONObject().put("filmId", "a").put("startTime", "2026-12-20T19:30:00"))
+                .put(new JSONObject().put("filmId", "b").put("startTime", "2026-12-20T21:00:00"))
+                .put(new JSONObject().put("filmId", "c").put("startTime", "2026-12-20T18:00:00"));
+        String overrides = new JSONObject().put("c", new JSONObject().put("sessionlistOverridden", true)).toString();
+        JSONArray merged = new JSONArray(ScheduleFeeds.mergeFilmSchedule("Vista", films, showtimes, overrides));
+        assertEquals(2, merged.getJSONObject(0).getJSONArray("sessionlist").length());
+        assertEquals(2, merged.getJSONObject(1).getJSONArray("sessionlist").length());
+        assertEquals(0, merged.getJSONObject(2).getJSONArray("sessionlist").length());
+        assertEquals(0, ScheduleFeeds.parseSiriusMessageCodes(" ", true).size());
+    }
+
+    @Test
     public void stagerCalendarProviderRunsThroughTheChosenDataSource() throws Exception {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(System.currentTimeMillis() + 86_400_000L));
         String calendar = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:one\r\nDTSTART:" + day + "T193000\r\n"
-                + "SUMMARY:Paper Moons\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nUID:two\r\nDTSTART:" + day + "T210000\r\n"
+                + "SUMMARY:Paper Moons\r\nLOCATION;ALTREP=\"cid:hall;one\":Cinema 1\r\nEND:VEVENT\r\nBEGIN:VEVENT\r\nUID:two\r\nDTSTART:" + day + "T210000\r\n"
                 + "SUMMARY:Private hire\r\nCLASS:PRIVATE\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
         AppSettings settings = TestSupport.isolate();
         settings.putPrefString("DataSource", "Stager (Calendar)");
