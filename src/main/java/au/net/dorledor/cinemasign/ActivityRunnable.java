@@ -9,13 +9,13 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Type 0 calls handleFlag; any other value calls applyFlag.
+        // Type 0 calls setUpdateBusy; any other value calls keepScreenOn.
         switch (this.type) {
             case 0:
-            MainActivity.handleFlag(this.activity, this.flag);
+            MainActivity.setUpdateBusy(this.activity, this.flag);
             return;
             default:
-            MainActivity.applyFlag(this.activity, this.flag);
+            MainActivity.keepScreenOn(this.activity, this.flag);
             return;
         }
     }

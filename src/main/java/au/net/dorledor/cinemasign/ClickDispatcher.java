@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Forwards clicks to MainActivity by kind. Kinds 0 and 1 show terms acceptance (kind 0 only while
- * the terms are not accepted), and any other kind runs runMakeDisplayRoot.
+ * the terms are not accepted), and any other kind runs acceptTerms.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
@@ -19,13 +19,13 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                MainActivity.runShowTermsAcceptance(activity, view);
+                MainActivity.skipSplash(activity, view);
                 return;
             case 1:
-                MainActivity.invokeShowTermsAcceptance(activity, view);
+                MainActivity.declineTerms(activity, view);
                 return;
             default:
-                MainActivity.runMakeDisplayRoot(activity, view);
+                MainActivity.acceptTerms(activity, view);
         }
     }
 }

@@ -8,9 +8,9 @@ import android.widget.TextView;
  * MainActivity for kinds 0 to 2 and a TrailerDriftCorrector otherwise, or the cast throws.
  */
 public final class DelayedLayoutTask implements Runnable {
-    // mode 0: run() == invokePlayNextTrailer(activity, generation, content, overlay, status)
-    // mode 1: run() == invokeShowTrailerItemLambda(activity, generation, content, overlay, status)
-    // mode 2: run() == runShowTrailerItem(activity, generation, content, overlay, status)
+    // mode 0: run() == playNextTrailerIfCurrent(activity, generation, content, overlay, status)
+    // mode 1: run() == showTrailerDetails(activity, generation, content, overlay, status)
+    // mode 2: run() == hideTrailerLoadingLabel(activity, generation, content, overlay, status)
     // mode 3: run() == playNextTrailer(layout, overlayLayout, label) if generation current
     public final int kind;
     public final Object owner;
@@ -34,19 +34,19 @@ public final class DelayedLayoutTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.invokePlayNextTrailer((MainActivity) owner, generation,
+                MainActivity.playNextTrailerIfCurrent((MainActivity) owner, generation,
                     contentLayout, overlayLayout,
                     label);
                 return;
             case 1: {
                 MainActivity activity = (MainActivity) owner;
-                MainActivity.invokeShowTrailerItemLambda(activity, generation, contentLayout,
+                MainActivity.showTrailerDetails(activity, generation, contentLayout,
                     overlayLayout, label);
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) owner;
-                MainActivity.runShowTrailerItem(activity, generation, contentLayout,
+                MainActivity.hideTrailerLoadingLabel(activity, generation, contentLayout,
                     overlayLayout, label);
                 return;
             }

@@ -25,13 +25,13 @@ public final class DispatchRunnable implements Runnable {
         // ClassCastException.
         switch (this.type) {
             case 0:
-                MainActivity.handleView((MainActivity) first, (View) second);
+                MainActivity.replaceScreen((MainActivity) first, (View) second);
                 return;
             case 1:
-                MainActivity.handleText((MainActivity) first, (String) second);
+                MainActivity.showBackgroundMessage((MainActivity) first, (String) second);
                 return;
             case 2:
-                MainActivity.handleFile((MainActivity) first, (File) second);
+                MainActivity.takePreloadedPoster((MainActivity) first, (File) second);
                 return;
             case 3:
                 ((WebServer) first).handleConnection((Socket) second);

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Forwards focus changes to MainActivity by kind. Kinds 0 and 1 have their own handlers, and any
- * other kind goes to invokeFieldFocusLambda.
+ * other kind goes to styleFieldFocus.
  */
 public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
     public final MainActivity activity;
@@ -19,13 +19,13 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (kind) {
             case 0:
-                MainActivity.invokeStylePrimaryButton(activity, view, hasFocus);
+                MainActivity.stylePrimaryButton(activity, view, hasFocus);
                 return;
             case 1:
-                MainActivity.invokeSpinnerLambda(activity, view, hasFocus);
+                MainActivity.styleChoiceFocus(activity, view, hasFocus);
                 return;
             default:
-                MainActivity.invokeFieldFocusLambda(activity, view, hasFocus);
+                MainActivity.styleFieldFocus(activity, view, hasFocus);
         }
     }
 }

@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
         }
         if ("settings".equals(currentScreen) && keyCode == KeyEvent.KEYCODE_BACK
                 && !settings.getPrefString("playerCode", "").isEmpty()) {
-            invokeStartDisplayScreen(this);
+            startDisplayScreen(this);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         button.setFocusable(true);
         button.setOnClickListener(listener);
         button.setOnFocusChangeListener(new FocusChangeDispatcher(this, 0));
-        invokeStylePrimaryButton(this, button, false);
+        stylePrimaryButton(this, button, false);
         LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         spacing.setMargins(0, dp(8), dp(16), dp(8));
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
         if ("display".equals(name)) handler.post(new MainActivityDispatchTask(this, 1));
     }
 
-    public static void handleView(MainActivity activity, View view) {
+    public static void replaceScreen(MainActivity activity, View view) {
         activity.root.removeAllViews();
         activity.root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
 
     // ===== Start: splash and terms ==========================================================
 
-    public static void invokeShowSplash(MainActivity activity) {
+    public static void showSplash(MainActivity activity) {
         LinearLayout splash = new LinearLayout(activity);
         splash.setOrientation(LinearLayout.VERTICAL);
         splash.setGravity(Gravity.CENTER);
@@ -293,12 +293,12 @@ public class MainActivity extends Activity {
     }
 
     // A click on the splash skips its wait: the terms show only while they are not accepted.
-    public static void runShowTermsAcceptance(MainActivity activity, View view) {
+    public static void skipSplash(MainActivity activity, View view) {
         activity.handler.removeCallbacks(activity.splashTask);
-        invokeStartDisplayScreen(activity);
+        startDisplayScreen(activity);
     }
 
-    public static void invokeShowTermsAcceptance(MainActivity activity, View view) {
+    public static void declineTerms(MainActivity activity, View view) {
         activity.showTerms("Cinema Sign shows nothing until the terms are accepted.");
     }
 
@@ -322,9 +322,9 @@ public class MainActivity extends Activity {
     }
 
     // The Accept button: the only place that records the acceptance.
-    public static void runMakeDisplayRoot(MainActivity activity, View view) {
+    public static void acceptTerms(MainActivity activity, View view) {
         activity.settings.putPrefBoolean(TERMS_ACCEPTED, true);
-        invokeStartDisplayScreen(activity);
+        startDisplayScreen(activity);
     }
 
     void startPlayerServices() {
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
         handler.post(new MainActivityDispatchTask(this, 7));
     }
 
-    public static void invokeStartDisplayScreen(MainActivity activity) {
+    public static void startDisplayScreen(MainActivity activity) {
         if (!activity.isTermsAccepted()) {
             activity.showTerms("");
             return;
@@ -590,23 +590,23 @@ public class MainActivity extends Activity {
         }).show();
     }
 
-    public static void invokeStylePrimaryButton(MainActivity activity, View view, boolean hasFocus) {
+    public static void stylePrimaryButton(MainActivity activity, View view, boolean hasFocus) {
         view.setBackgroundColor(hasFocus ? FOCUSED : PRIMARY);
         if (view instanceof TextView) ((TextView) view).setTextColor(hasFocus ? Color.BLACK : Color.WHITE);
     }
 
     // Choices are highlighted and kept in view like the text fields.
-    public static void invokeSpinnerLambda(MainActivity activity, View view, boolean hasFocus) {
-        invokeFieldFocusLambda(activity, view, hasFocus);
+    public static void styleChoiceFocus(MainActivity activity, View view, boolean hasFocus) {
+        styleFieldFocus(activity, view, hasFocus);
     }
 
-    public static void invokeFieldFocusLambda(MainActivity activity, View view, boolean hasFocus) {
+    public static void styleFieldFocus(MainActivity activity, View view, boolean hasFocus) {
         view.setBackgroundColor(hasFocus ? PRIMARY : FIELD);
         if (hasFocus && activity.settingsScroll != null) activity.handler.post(new UiTask(activity, activity.settingsScroll, view, 2));
     }
 
     // Scrolls so that the focused field sits in the upper third of the screen.
-    public static void runKeepFieldVisible(MainActivity activity, ScrollView scrollView, View field) {
+    public static void keepFieldVisible(MainActivity activity, ScrollView scrollView, View field) {
         if (field.getParent() == null) return;
         Rect bounds = new Rect();
         field.getDrawingRect(bounds);
@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
         DisplayScheduleReceiver.refreshSchedule(this);
         NightlyRestartReceiver.reschedule(this);
         handler.post(updateTask);
-        invokeStartDisplayScreen(this);
+        startDisplayScreen(this);
     }
 
     // ===== Programme update =================================================================
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
         updatePanel.addView(logScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120)));
     }
 
-    public static void runStartBackgroundUpdate(MainActivity activity) {
+    public static void startBackgroundUpdate(MainActivity activity) {
         activity.handler.removeCallbacks(activity.updateTask);
         activity.handler.postDelayed(activity.updateTask,
                 Math.max(1, activity.settings.getPrefInt("ResyncIntervalMinutes", 15)) * 60_000L);
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
         handler.post(new UiTask(this, logView, stamped, 0));
     }
 
-    public static void runRecordUpdateLog(MainActivity activity, TextView logView, String message) {
+    public static void appendUpdateLog(MainActivity activity, TextView logView, String message) {
         CharSequence current = logView.getText();
         String text = (current.length() > 20000 ? current.subSequence(current.length() - 20000, current.length()) : current)
                 + (current.length() > 0 ? "\n" : "") + message;
@@ -736,13 +736,13 @@ public class MainActivity extends Activity {
         activity.handler.post(new ScrollViewTask(activity.logScroll, 1));
     }
 
-    public static void appendToScrollView(ScrollView scrollView) {
+    public static void scrollToBottom(ScrollView scrollView) {
         View content = scrollView.getChildAt(0);
         if (content != null) scrollView.scrollTo(0, Math.max(0, content.getHeight() - scrollView.getHeight()));
     }
 
     // The update's busy flag: on display screens the log and progress show only while it runs.
-    public static void handleFlag(MainActivity activity, boolean busy) {
+    public static void setUpdateBusy(MainActivity activity, boolean busy) {
         if (busy) activity.progressBar.setProgress(0);
         if ("settings".equals(activity.currentScreen)) return;
         detach(activity.updatePanel);
@@ -753,14 +753,14 @@ public class MainActivity extends Activity {
     }
 
     // A message from a background job; a display still waiting for content starts over with it.
-    public static void handleText(MainActivity activity, String text) {
+    public static void showBackgroundMessage(MainActivity activity, String text) {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
-        if (activity.displayWaitingForContent && "display".equals(activity.currentScreen)) invokeStartDisplayScreen(activity);
+        if (activity.displayWaitingForContent && "display".equals(activity.currentScreen)) startDisplayScreen(activity);
     }
 
     // ===== Automatic trailer lookup ========================================================
 
-    public static void invokeQueueAutomaticTrailerLookup(MainActivity activity) {
+    public static void queueAutomaticTrailerLookup(MainActivity activity) {
         activity.handler.removeCallbacks(activity.lookupTask);
         activity.handler.postDelayed(activity.lookupTask, 60_000L);
     }
@@ -832,13 +832,13 @@ public class MainActivity extends Activity {
 
     // ===== Posters ===========================================================================
 
-    public static void runShowPosterScreen(MainActivity activity) {
+    public static void showPosterScreen(MainActivity activity) {
         FrameLayout panel = new FrameLayout(activity);
         panel.setBackgroundColor(Color.BLACK);
         activity.posterPanel = panel;
         activity.posterTask = new ScheduledTask(activity, new MainActivityDispatchTask(activity, 2), ScheduledTask.POSTER_CHANGE);
         activity.showScreen("display", panel);
-        runPostedUiTask(activity);
+        showNextPoster(activity);
         activity.scheduleNextPosterChange(activity.posterTask);
     }
 
@@ -849,7 +849,7 @@ public class MainActivity extends Activity {
     }
 
     // The poster change: the next poster is built and faded in over the current one.
-    public static void runPostedUiTask(MainActivity activity) {
+    public static void showNextPoster(MainActivity activity) {
         FrameLayout panel = activity.posterPanel;
         if (panel == null) return;
         MovieInfo film = activity.choosePoster();
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
         activity.preloadNextPoster(film);
     }
 
-    public static void transitionPoster2(MainActivity activity, View panel, FrameLayout poster) {
+    public static void finishPosterTransition(MainActivity activity, View panel, FrameLayout poster) {
         poster.setAlpha(1f);
         ViewGroup group = (ViewGroup) panel;
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
     }
 
     // Runs on a worker thread; the decoded poster is handed over on the main thread.
-    public static void invokePreloadNextPosterLambda(MainActivity activity, File file, int width, int height, String title) {
+    public static void decodeNextPoster(MainActivity activity, File file, int width, int height, String title) {
         Bitmap bitmap = ScheduleFeeds.decodeSampledBitmap(file, width, height);
         if (bitmap == null) return;
         activity.decodedPoster = bitmap;
@@ -928,12 +928,12 @@ public class MainActivity extends Activity {
         activity.handler.post(new DispatchRunnable(activity, file, 2));
     }
 
-    public static void handleFile(MainActivity activity, File file) {
+    public static void takePreloadedPoster(MainActivity activity, File file) {
         activity.preloadedPoster = activity.decodedPoster;
         activity.preloadedPosterTitle = activity.decodedPosterTitle;
     }
 
-    public static void runPreloadNextUrlPoster(MainActivity activity) {
+    public static void preloadNextUrlPoster(MainActivity activity) {
         MovieInfo advert = activity.nextUrlPoster;
         if (advert == null || advert.advertPageUrl.isEmpty()) return;
         WebView page = activity.webPage(advert.advertPageUrl, false);
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
         activeVideo = video;
         video.setOnPreparedListener(new PlaybackPreparedListener(generation, SystemClock.elapsedRealtime(), content,
                 overlay, label, this, film));
-        video.setOnCompletionListener(player -> invokePlayNextTrailer(this, generation, content, overlay, label));
+        video.setOnCompletionListener(player -> playNextTrailerIfCurrent(this, generation, content, overlay, label));
         video.setOnErrorListener((player, what, extra) -> {
             label.setText("Could not play " + film.displayTitle);
             handler.postDelayed(new DelayedLayoutTask(this, generation, content, overlay, label, 0), 2000L);
@@ -1085,11 +1085,11 @@ public class MainActivity extends Activity {
         video.setVideoPath(file.getAbsolutePath());
     }
 
-    public static void invokePlayNextTrailer(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
+    public static void playNextTrailerIfCurrent(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
         if (generation == activity.trailerPlaybackGeneration) activity.playNextTrailer(content, overlay, label);
     }
 
-    public static void invokeShowTrailerItem(MainActivity activity, FrameLayout layout, MovieInfo trailer, int generation,
+    public static void startPreparedTrailer(MainActivity activity, FrameLayout layout, MovieInfo trailer, int generation,
                                              FrameLayout overlay, TextView label, long startTime, MediaPlayer mediaPlayer) {
         if (generation != activity.trailerPlaybackGeneration || activity.activeVideo == null) return;
         activity.activeMediaPlayer = mediaPlayer;
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity {
     }
 
     // The trailer's title, classification and times, over the video.
-    public static void invokeShowTrailerItemLambda(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
+    public static void showTrailerDetails(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
         if (generation != activity.trailerPlaybackGeneration) return;
         MovieInfo film = activity.settings.findFilmByAssetTitle(activity.currentTrailerTitle);
         if (film != null) overlay.addView(activity.detailStrip(film), new FrameLayout.LayoutParams(
@@ -1126,12 +1126,12 @@ public class MainActivity extends Activity {
     }
 
     // Playback has started, so the loading label goes.
-    public static void runShowTrailerItem(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
+    public static void hideTrailerLoadingLabel(MainActivity activity, int generation, FrameLayout content, FrameLayout overlay, TextView label) {
         if (generation == activity.trailerPlaybackGeneration) label.setVisibility(View.GONE);
     }
 
     // Letterboxes the video: the largest size of its aspect ratio that fits the pane.
-    public static void invokeCenterVideoInPaneLambda(MainActivity activity, FrameLayout pane, int videoWidth, int videoHeight, VideoView video) {
+    public static void centerVideoInPane(MainActivity activity, FrameLayout pane, int videoWidth, int videoHeight, VideoView video) {
         int paneWidth = pane.getWidth() > 0 ? pane.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
         int paneHeight = pane.getHeight() > 0 ? pane.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
         if (videoWidth <= 0 || videoHeight <= 0) return;
@@ -1283,7 +1283,7 @@ public class MainActivity extends Activity {
 
     // ===== Screen ID ============================================================================
 
-    public static void runRefreshScreenIdOverlay(MainActivity activity) {
+    public static void refreshScreenIdOverlay(MainActivity activity) {
         if (activity.screenIdOverlayWindow == null) {
             // MainActivityTask places the badge each second; the container's layout passes leave it there.
             activity.screenIdOverlayWindow = new FrameLayout(activity) {
@@ -1307,7 +1307,7 @@ public class MainActivity extends Activity {
 
     // ===== Display schedule and restart ======================================================
 
-    public static void invokeDisplayScheduleLambda(MainActivity activity) {
+    public static void applyDisplayScheduleState(MainActivity activity) {
         String state = activity.pendingScheduleState;
         boolean deferredRestart = activity.pendingDeferredRestart;
         activity.pendingScheduleState = null;
@@ -1315,18 +1315,18 @@ public class MainActivity extends Activity {
         if ("off".equals(state)) {
             activity.scheduledDisplayOff = true;
             activity.handler.post(new ActivityRunnable(activity, false, 1));
-            invokeStartDisplayScreen(activity);
+            startDisplayScreen(activity);
         } else if ("on".equals(state)) {
             boolean wasOff = activity.scheduledDisplayOff;
             activity.scheduledDisplayOff = false;
             activity.handler.post(new ActivityRunnable(activity, true, 1));
             if (deferredRestart) activity.restartApplicationProcess();
-            else if (wasOff) invokeStartDisplayScreen(activity);
+            else if (wasOff) startDisplayScreen(activity);
         }
     }
 
     // Keeps the screen on while the display runs and lets it sleep in the off window.
-    public static void applyFlag(MainActivity activity, boolean screenOn) {
+    public static void keepScreenOn(MainActivity activity, boolean screenOn) {
         if (screenOn) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -1341,10 +1341,6 @@ public class MainActivity extends Activity {
         container.addView(moving, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         showScreen("sleep", container);
         handler.post(new ScreenSaverDriftTask(this, moving, container));
-    }
-
-    public static void runRestartApplicationProcess(MainActivity activity) {
-        activity.restartApplicationProcess();
     }
 
     // A new process comes back through the launch intent a moment after this one ends.

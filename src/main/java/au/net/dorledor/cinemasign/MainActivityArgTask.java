@@ -30,11 +30,11 @@ public final class MainActivityArgTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.invokePreloadNextPosterLambda(activity, (File) firstArg, firstInt, secondInt, (String) secondArg);
+                MainActivity.decodeNextPoster(activity, (File) firstArg, firstInt, secondInt, (String) secondArg);
                 return;
 
             default:
-                MainActivity.invokeCenterVideoInPaneLambda(activity, (FrameLayout) firstArg, firstInt, secondInt, (VideoView) secondArg);
+                MainActivity.centerVideoInPane(activity, (FrameLayout) firstArg, firstInt, secondInt, (VideoView) secondArg);
         }
     }
 }

@@ -17,34 +17,34 @@ public final class MainActivityDispatchTask implements Runnable {
     public final void run() {
         switch (selector) {
             case 0:
-                MainActivity.runStartBackgroundUpdate(activity);
+                MainActivity.startBackgroundUpdate(activity);
                 return;
             case 1:
-                MainActivity.runRefreshScreenIdOverlay(activity);
+                MainActivity.refreshScreenIdOverlay(activity);
                 return;
             case 2:
-                MainActivity.runPostedUiTask(activity);
+                MainActivity.showNextPoster(activity);
                 return;
             case 3:
-                MainActivity.runRestartApplicationProcess(activity);
+                activity.restartApplicationProcess();
                 return;
             case 4:
-                MainActivity.invokeDisplayScheduleLambda(activity);
+                MainActivity.applyDisplayScheduleState(activity);
                 return;
             case 5:
-                MainActivity.invokeShowSplash(activity);
+                MainActivity.showSplash(activity);
                 return;
             case 6:
-                MainActivity.invokeStartDisplayScreen(activity);
+                MainActivity.startDisplayScreen(activity);
                 return;
             case 7:
-                MainActivity.invokeQueueAutomaticTrailerLookup(activity);
+                MainActivity.queueAutomaticTrailerLookup(activity);
                 return;
             case 8:
-                MainActivity.runPreloadNextUrlPoster(activity);
+                MainActivity.preloadNextUrlPoster(activity);
                 return;
             case 9:
-                MainActivity.runShowPosterScreen(activity);
+                MainActivity.showPosterScreen(activity);
                 return;
             case 10:
                 activity.showUpdate();

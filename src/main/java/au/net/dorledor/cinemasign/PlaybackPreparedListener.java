@@ -30,6 +30,6 @@ public final class PlaybackPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        MainActivity.invokeShowTrailerItem(this.activity, this.layout, this.trailer, this.generation, this.overlayLayout, this.label, this.startTime, mediaPlayer);
+        MainActivity.startPreparedTrailer(this.activity, this.layout, this.trailer, this.generation, this.overlayLayout, this.label, this.startTime, mediaPlayer);
     }
 }

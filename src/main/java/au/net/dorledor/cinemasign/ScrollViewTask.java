@@ -16,13 +16,13 @@ public final class ScrollViewTask implements Runnable {
     @Override
     public final void run() {
         // Mode is fixed at construction; every value other than 0, negatives included, takes the
-        // append path.
+        // scroll path.
         switch (mode) {
             case 0:
                 scrollView.requestFocus();
                 return;
             default:
-                MainActivity.appendToScrollView(scrollView);
+                MainActivity.scrollToBottom(scrollView);
                 return;
         }
     }

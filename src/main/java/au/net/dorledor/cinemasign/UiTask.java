@@ -10,9 +10,9 @@ import android.widget.TextView;
  * a mismatched pair throws ClassCastException only when run() executes.
  */
 public final class UiTask implements Runnable {
-    // mode 0: run() == runRecordUpdateLog(activity, logView, message)
-    // mode 1: run() == transitionPoster2(activity, panel, poster)
-    // mode 2: run() == runKeepFieldVisible(activity, scrollView, field)
+    // mode 0: run() == appendUpdateLog(activity, logView, message)
+    // mode 1: run() == finishPosterTransition(activity, panel, poster)
+    // mode 2: run() == keepFieldVisible(activity, scrollView, field)
     public final int kind;
     public final MainActivity activity;
     public final View view;   // mode 0: TextView logView; mode 1: View panel; mode 2: ScrollView scrollView
@@ -31,20 +31,20 @@ public final class UiTask implements Runnable {
             case 0: {
                 TextView logView = (TextView) view;
                 String message = (String) arg;
-                MainActivity.runRecordUpdateLog(activity, logView, message);
+                MainActivity.appendUpdateLog(activity, logView, message);
                 return;
             }
             case 1: {
                 View panel = view;
                 FrameLayout poster = (FrameLayout) arg;
-                MainActivity.transitionPoster2(activity, panel, poster);
+                MainActivity.finishPosterTransition(activity, panel, poster);
                 return;
             }
             // Every kind other than 0 or 1 lands here.
             default: {
                 ScrollView scrollView = (ScrollView) view;
                 View field = (View) arg;
-                MainActivity.runKeepFieldVisible(activity, scrollView, field);
+                MainActivity.keepFieldVisible(activity, scrollView, field);
                 return;
             }
         }

@@ -167,7 +167,7 @@ public class DisplayTest {
         MainActivity activity = start();
         long slot = settings.getPosterDelay() * 1000L;
         long now = System.currentTimeMillis();
-        MainActivity.runPostedUiTask(activity);
+        MainActivity.showNextPoster(activity);
         assertEquals(settings.getCurrentPlaybackPosition("poster", now, slot).key.title, activity.currentPosterTitle);
         assertEquals(slot - (now - AppSettings.startOfDay(now)) % slot, activity.nextPosterDelayMillis, 50);
         String first = activity.currentPosterTitle;
