@@ -457,7 +457,7 @@ public abstract class ScheduleFeeds {
     }
 
 
-	public static String buildCinemaShowtimesSchedule(String feedUrl, String currentSchedule, String country) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
+	public static String buildCinemaShowtimesSchedule(String feedUrl, String overridesJson, String country) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
 		String url = feedUrl == null ? "" : feedUrl.trim();
 		if(!(url.startsWith("https://") || url.startsWith("http://"))) throw new IllegalStateException("Enter a valid CinemaShowtimes feed URL.");
 		HttpURLConnection conn = openTrustingConnection(url);
@@ -495,7 +495,7 @@ public abstract class ScheduleFeeds {
 		}
 		// An unparseable saved schedule is treated as having no overrides rather than failing the
 		// import.
-		JSONObject overrides; try { overrides = new JSONObject(currentSchedule == null || currentSchedule.trim().isEmpty() ? "{}" : currentSchedule); } catch(Exception ignored) { overrides = new JSONObject(); }
+		JSONObject overrides; try { overrides = new JSONObject(overridesJson == null || overridesJson.trim().isEmpty() ? "{}" : overridesJson); } catch(Exception ignored) { overrides = new JSONObject(); }
 		JSONArray result = new JSONArray();
 		for(int filmIndex = 0; filmIndex < films.length(); filmIndex++) {
 			JSONObject film = films.optJSONObject(filmIndex);
@@ -574,7 +574,7 @@ public abstract class ScheduleFeeds {
 		return requestSchedule(url, headers, body, contentType, false, 20000);
 	}
 
-	public static String buildAudienceViewSchedule(JSONObject schedule, String sourceName) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
+	public static String buildAudienceViewSchedule(JSONObject schedule, String overridesJson) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
 		// Trailing slashes are stripped so the appended path never starts with "//".
 		String instance = schedule.getString("url").replaceAll("/+$", ""),
 			clientId = requireAudienceViewId(schedule.getString("clientId"), "client ID");
@@ -625,7 +625,7 @@ public abstract class ScheduleFeeds {
 		JSONArray productions = new JSONArray();
 		for(JSONObject production : map.values())
 			productions.put(production);
-		return buildOverriddenSchedule("AudienceView Professional / OvationTix", productions, sourceName, false);
+		return buildOverriddenSchedule("AudienceView Professional / OvationTix", productions, overridesJson, false);
 	}
 
 	public static String requestSchedule(String url, Map<String, String> headers, String body, String contentType, boolean decodeXmlBytes, int timeoutMillis) {
@@ -724,7 +724,7 @@ public abstract class ScheduleFeeds {
      * Imports the complete calendar published at the URL supplied by the venue. Each performance
      * becomes one session of its piece.
      */
-    public static String importBilletoXml(JSONObject config, String originHash)
+    public static String importBilletoXml(JSONObject config, String overridesJson)
             throws IOException, NoSuchAlgorithmException, ParserConfigurationException,
             JSONException, SAXException {
         String url = config.getString("url").trim();
@@ -815,7 +815,7 @@ public abstract class ScheduleFeeds {
         }
         JSONArray events = new JSONArray();
         for (JSONObject event : eventsByPiece.values()) events.put(event);
-        return buildOverriddenSchedule("Billeto (Public XML)", events, originHash, false);
+        return buildOverriddenSchedule("Billeto (Public XML)", events, overridesJson, false);
     }
 
     public static String requireElementText(Element parent, String childName) {
@@ -916,7 +916,7 @@ public abstract class ScheduleFeeds {
     /**
      * Imports a public v3 event/instance programme.
      */
-    public static String importSpektrixEvents(JSONObject config, String originHash)
+    public static String importSpektrixEvents(JSONObject config, String overridesJson)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
         // Trailing slashes are stripped so that the appended "/events" and "/instances" paths
         // never produce "//".
@@ -1012,7 +1012,7 @@ public abstract class ScheduleFeeds {
         }
         JSONArray programme = new JSONArray();
         for (JSONObject event : byId.values()) programme.put(event);
-        return buildOverriddenSchedule("Spektrix (Public API)", programme, originHash, false);
+        return buildOverriddenSchedule("Spektrix (Public API)", programme, overridesJson, false);
     }
 
     public static String requireString(JSONObject object, String key)
@@ -1028,7 +1028,7 @@ public abstract class ScheduleFeeds {
     // ===== Shotgun public programme ============================================================
 
     public static String importShotgunEvents(JSONObject config,
-                                             String originHash)
+                                             String overridesJson)
             throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException,
             JSONException {
         String baseUrl = normalizeBaseUrl(config);
@@ -1090,7 +1090,7 @@ public abstract class ScheduleFeeds {
                     location, getText(detail, "url"), programmeEvent);
             events.put(programmeEvent);
         }
-        return buildOverriddenSchedule("Shotgun", events, originHash, false);
+        return buildOverriddenSchedule("Shotgun", events, overridesJson, false);
     }
 
     // ===== Place2Book public event maker ========================================================
@@ -1099,7 +1099,7 @@ public abstract class ScheduleFeeds {
      * Imports published and paused events of one event maker.
      */
     public static String importPlace2BookEvents(JSONObject config,
-                                                String originHash)
+                                                String overridesJson)
             throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
         String baseUrl = config.getString("url").trim().replaceAll("/+$", "");
         String eventMakerId = config.getString("eventMakerId").trim();
@@ -1167,7 +1167,7 @@ public abstract class ScheduleFeeds {
                             location, url, event);
                     events.put(event);
                 }
-                return buildOverriddenSchedule("Place2Book", events, originHash, false);
+                return buildOverriddenSchedule("Place2Book", events, overridesJson, false);
             }
         }
         throw new IllegalStateException("Place2Book pagination exceeds 20,000 events.");
@@ -1180,7 +1180,7 @@ public abstract class ScheduleFeeds {
      * the account API.
      */
     public static String importRtsSchedule(JSONObject config,
-                                           String originHash)
+                                           String overridesJson)
             throws IOException, NoSuchAlgorithmException, ParserConfigurationException,
             JSONException, SAXException {
         String url = config.getString("url").trim();
@@ -1278,7 +1278,7 @@ public abstract class ScheduleFeeds {
             }
             array.put(event);
         }
-        return buildOverriddenSchedule("RTS", array, originHash, false);
+        return buildOverriddenSchedule("RTS", array, overridesJson, false);
     }
 
 
@@ -1304,7 +1304,7 @@ public abstract class ScheduleFeeds {
     
     // TICKETSOURCE IMPORT HANDLERS
 
-    public static String importTicketSource(JSONObject config, String publicData) throws UnsupportedEncodingException,
+    public static String importTicketSource(JSONObject config, String overridesJson) throws UnsupportedEncodingException,
             MalformedURLException, NoSuchAlgorithmException, JSONException {
         // Stripping trailing slashes means appending "/events" yields exactly one slash, and the
         // digest key stays the same whether or not the URL was entered with a trailing slash.
@@ -1380,7 +1380,7 @@ public abstract class ScheduleFeeds {
             // An event is still added when all of its dates were filtered out.
             metadataShows.put(metadataShow);
         }
-        return buildOverriddenSchedule("TicketSource", metadataShows, publicData, false);
+        return buildOverriddenSchedule("TicketSource", metadataShows, overridesJson, false);
     }
 
     // EXTERNAL SOURCE IMPORT HANDLERS
@@ -1394,7 +1394,7 @@ public abstract class ScheduleFeeds {
         return value;
     }
 
-    public static String importTicketack(JSONObject config, String publicData) throws UnsupportedEncodingException,
+    public static String importTicketack(JSONObject config, String overridesJson) throws UnsupportedEncodingException,
             MalformedURLException, NoSuchAlgorithmException, JSONException {
         final String baseUrl = normalizeBaseUrl(config);
         String language = getRequiredConnectionValue(config, "language");
@@ -1535,7 +1535,7 @@ public abstract class ScheduleFeeds {
         for (JSONObject importedEvent : importedEvents.values()) {
             result.put(importedEvent);
         }
-        return buildOverriddenSchedule("Ticketack (Screenings)", result, publicData, false);
+        return buildOverriddenSchedule("Ticketack (Screenings)", result, overridesJson, false);
     }
     
     /**
@@ -1549,7 +1549,7 @@ public abstract class ScheduleFeeds {
         return value;
     }
 
-    public static String importBilletweb(JSONObject config, String venue) throws UnsupportedEncodingException,
+    public static String importBilletweb(JSONObject config, String overridesJson) throws UnsupportedEncodingException,
             NoSuchAlgorithmException, JSONException {
         final String baseUrl = config.getString("url").trim().replaceAll("/+$", "");
         final String userId = config.getString("username").trim();
@@ -1665,7 +1665,7 @@ public abstract class ScheduleFeeds {
             }
             result.put(signEvent);
         }
-        return buildOverriddenSchedule(sourceName, result, venue, false);
+        return buildOverriddenSchedule(sourceName, result, overridesJson, false);
     }
     
     public static String readExpectedFtpReply(BufferedReader reader, int expectedCode) throws IOException {
@@ -1679,7 +1679,7 @@ public abstract class ScheduleFeeds {
         return reply;
     }
 
-    public static String importCineOffice(JSONObject config, String publicData) throws UnsupportedEncodingException,
+    public static String importCineOffice(JSONObject config, String overridesJson) throws UnsupportedEncodingException,
             MalformedURLException, NoSuchAlgorithmException, JSONException {
         String baseUrl = normalizeBaseUrl(config);
         String cinemaId = getRequiredConnectionValue(config, "cinemaId");
@@ -1777,7 +1777,7 @@ public abstract class ScheduleFeeds {
         for (JSONObject signEvent : signProgrammePoints.values()) {
             result.put(signEvent);
         }
-        return buildOverriddenSchedule("Cin\u00e9 Office (Public Programme)", result, publicData, false);
+        return buildOverriddenSchedule("Cin\u00e9 Office (Public Programme)", result, overridesJson, false);
     }
     
     public static String filterHttpUrl(String value) {
@@ -1789,7 +1789,7 @@ public abstract class ScheduleFeeds {
      * Imports one organizer's Eventfrog programme, filtered by location when one is set. Any
      * inconsistency between pages throws rather than returning a partial schedule.
      */
-    public static String importEventfrogSchedule(JSONObject connection, String displayName) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
+    public static String importEventfrogSchedule(JSONObject connection, String overridesJson) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
         String baseUrl = normalizeBaseUrl(connection);
         String organizerId = programmeId(connection, "organizerId");
         String locationId = getTextOrEmpty(connection, "locationId").trim();
@@ -1870,7 +1870,7 @@ public abstract class ScheduleFeeds {
                     session.getJSONArray("session_details").getJSONObject(0).put("location_ids", locationIds).put("sold_out", getRequiredBoolean(event, "soldOut"));
                     sessions.put(session);
                 }
-                return buildOverriddenSchedule("Eventfrog (Public API)", sessions, displayName, false);
+                return buildOverriddenSchedule("Eventfrog (Public API)", sessions, overridesJson, false);
             }
             // Recorded only after page 1 has been validated. Until then -1 disables the
             // comparison.
@@ -1892,7 +1892,7 @@ public abstract class ScheduleFeeds {
         }
     }
 
-    public static String importEventiveSchedule(JSONObject connection, String displayName) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
+    public static String importEventiveSchedule(JSONObject connection, String overridesJson) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
         String baseUrl = normalizeBaseUrl(connection);
         String bucketId = getRequiredConnectionValue(connection, "bucketId");
         validateEventiveId(bucketId);
@@ -2003,7 +2003,7 @@ public abstract class ScheduleFeeds {
         }
         JSONArray result = new JSONArray();
         for (JSONObject session : sessions.values()) result.put(session);
-        return buildOverriddenSchedule("Eventive (Physical Programme)", result, displayName, false);
+        return buildOverriddenSchedule("Eventive (Physical Programme)", result, overridesJson, false);
     }
 
     /**
@@ -2016,7 +2016,7 @@ public abstract class ScheduleFeeds {
             .put("screen", screen).put("booking_url", filterHttpUrl(bookingUrl)));
     }
 
-    public static String importFientaSchedule(JSONObject connection, String displayName) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
+    public static String importFientaSchedule(JSONObject connection, String overridesJson) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
         String baseUrl = connection.getString("url").trim().replaceAll("/+$", "");
         String organizerId = connection.getString("organizerId").trim();
         String locale = connection.getString("locale").trim();
@@ -2116,7 +2116,7 @@ public abstract class ScheduleFeeds {
                         .put("source_sale_status", event.getString("sale_status"));
                     sessions.put(session);
                 }
-                return buildOverriddenSchedule("Fienta (Public API)", sessions, displayName, false);
+                return buildOverriddenSchedule("Fienta (Public API)", sessions, overridesJson, false);
             }
             // A page that is not the last must add events and must leave the running count below
             // the total.
@@ -2167,7 +2167,7 @@ public abstract class ScheduleFeeds {
      * The header map is an anonymous HashMap subclass, hence the serial warning suppression.
      */
     @SuppressWarnings("serial")
-    public static String importInfomaniakSchedule(JSONObject connection, String displayName) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
+    public static String importInfomaniakSchedule(JSONObject connection, String overridesJson) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
         String baseUrl = normalizeBaseUrl(connection);
         String language = getRequiredConnectionValue(connection, "language");
         String currency = getRequiredConnectionValue(connection, "currency");
@@ -2247,7 +2247,7 @@ public abstract class ScheduleFeeds {
                     session.getJSONArray("session_details").getJSONObject(0).put("source_status", status);
                     sessions.put(session);
                 }
-                return buildOverriddenSchedule("Infomaniak (Ticketing)", sessions, displayName, false);
+                return buildOverriddenSchedule("Infomaniak (Ticketing)", sessions, overridesJson, false);
             }
         }
         throw new IllegalStateException("Infomaniak programme did not finish pagination.");
@@ -2264,7 +2264,7 @@ public abstract class ScheduleFeeds {
     }
 
 
-	public static String importKinoTickets(JSONObject config, String oauthAccessToken) throws IOException, NoSuchAlgorithmException, ParserConfigurationException, JSONException, SAXException {
+	public static String importKinoTickets(JSONObject config, String overridesJson) throws IOException, NoSuchAlgorithmException, ParserConfigurationException, JSONException, SAXException {
 		String urlText = config.getString("url").trim();
 		String posterBase = config.optString("imageBaseUrl", "").trim();
 		if (urlText.isEmpty()) {
@@ -2447,7 +2447,7 @@ public abstract class ScheduleFeeds {
 				}
 			}
 		}
-		return buildOverriddenSchedule("KinoTickets Online (Programme XML)", films, oauthAccessToken, false);
+		return buildOverriddenSchedule("KinoTickets Online (Programme XML)", films, overridesJson, false);
 	}
 
 
@@ -2459,7 +2459,7 @@ public abstract class ScheduleFeeds {
 		return new JSONObject().put("ok", true).put("films", result.entries.size()).put("sessions", result.hitCount).put("ignoredLines", result.missCount);
 	}
 
-	public static String importMapado(JSONObject config, String oauthAccessToken) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
+	public static String importMapado(JSONObject config, String overridesJson) throws UnsupportedEncodingException, MalformedURLException, NoSuchAlgorithmException, JSONException {
 		// Trailing slashes are stripped so that appended paths never contain "//".
 		String baseUrl = config.getString("url").trim().replaceAll("/+$", "");
 		URL base = new URL(baseUrl);
@@ -2567,7 +2567,7 @@ public abstract class ScheduleFeeds {
 				}
 			}
 		}
-		return buildOverriddenSchedule("Mapado", films, oauthAccessToken, false);
+		return buildOverriddenSchedule("Mapado", films, overridesJson, false);
 	}
 
 	public static JSONObject fetchSummary(String urlText, int length, String lineSeparator, String whitespacePattern, String expectedSeparator, boolean includeSpread) throws IOException, JSONException {

@@ -206,7 +206,7 @@ public abstract class SecutixCatalogue {
      * Static synchronized, so the shared cache and fullCatalogueRequests are read and written
      * under the class lock.
      */
-    public static synchronized String importCatalogue(JSONObject settings, String sourceName, ProgrammeResult result, ProgrammeResult otherResult) throws java.io.IOException, InterruptedException, java.security.NoSuchAlgorithmException, javax.xml.parsers.ParserConfigurationException, javax.xml.transform.TransformerException, JSONException, org.xml.sax.SAXException {
+    public static synchronized String importCatalogue(JSONObject settings, String overridesJson, ProgrammeResult result, ProgrammeResult otherResult) throws java.io.IOException, InterruptedException, java.security.NoSuchAlgorithmException, javax.xml.parsers.ParserConfigurationException, javax.xml.transform.TransformerException, JSONException, org.xml.sax.SAXException {
         String url = settings.getString("url").trim();
         String u = settings.getString("username").trim();
         String p = settings.getString("password");
@@ -261,7 +261,7 @@ public abstract class SecutixCatalogue {
             catalogXml = stringWriter.toString();
             // This trial conversion keeps a catalogue that fails conversion out of the cache. Its
             // result is discarded.
-            convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, sourceName);
+            convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, overridesJson);
             // A changed setup timestamp means the catalogue may mix two setups, so the import
             // fails and nothing is cached.
             setup = callCatalogService(url, u, p, "getLastSetupUpdate", "",
@@ -275,7 +275,7 @@ public abstract class SecutixCatalogue {
         } else {
             catalogXml = cache.catalogXml;
         }
-        return convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, sourceName);
+        return convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, overridesJson);
     }
     /**
      * Allows 1 to 19 digits with no leading zero. Nineteen-digit values are compared as text with
@@ -291,7 +291,7 @@ public abstract class SecutixCatalogue {
      * Both approval sets must be non-empty. The root must be an un-namespaced
      * CatalogResultDetailed, the form produced by serialising the SOAP result.
      */
-    public static String convertCatalogue(String xml, String scope, java.util.HashSet<String> productIds, java.util.HashSet<String> approvedSpaces, String locale, String timeZone, String sourceName) throws java.io.IOException, java.security.NoSuchAlgorithmException, javax.xml.parsers.ParserConfigurationException, JSONException, org.xml.sax.SAXException {
+    public static String convertCatalogue(String xml, String scope, java.util.HashSet<String> productIds, java.util.HashSet<String> approvedSpaces, String locale, String timeZone, String overridesJson) throws java.io.IOException, java.security.NoSuchAlgorithmException, javax.xml.parsers.ParserConfigurationException, JSONException, org.xml.sax.SAXException {
         if (productIds.isEmpty() || approvedSpaces.isEmpty()) {
             throw new IllegalArgumentException("Approve the SECUTIX screening product and physical space IDs first.");
         }
@@ -379,7 +379,7 @@ public abstract class SecutixCatalogue {
                 }
             }
         }
-        return ScheduleFeeds.buildOverriddenSchedule("SECUTIX (S-360 Catalogue)", entries, sourceName, false);
+        return ScheduleFeeds.buildOverriddenSchedule("SECUTIX (S-360 Catalogue)", entries, overridesJson, false);
     }
     /**
      * Unknown states throw. Only RUNNING or SUSPENDED counts as sellable, and then only if

@@ -18,7 +18,7 @@ public abstract class StagerCalendar {
 		Arrays.asList("UID", "DTSTART", "SUMMARY", "RECURRENCE-ID", "STATUS", "CLASS")
 	);
 
-	public static String parseCalendarFeed(JSONObject params, String whichStager) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
+	public static String parseCalendarFeed(JSONObject params, String overridesJson) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
 		// DOWNLOAD AND CHECK FEED
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "text/calendar");
@@ -178,7 +178,7 @@ public abstract class StagerCalendar {
 			throw new IllegalArgumentException("Expected a complete iCalendar version 2.0 feed.");
 		}
 		
-		return ScheduleFeeds.buildOverriddenSchedule("Stager (Calendar)", sessions, whichStager, false);
+		return ScheduleFeeds.buildOverriddenSchedule("Stager (Calendar)", sessions, overridesJson, false);
 	}
 	
 	public static String getPropertyValue(String name, HashMap<String, CalendarContentLine> event) {
