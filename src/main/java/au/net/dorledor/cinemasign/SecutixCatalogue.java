@@ -30,21 +30,21 @@ public abstract class SecutixCatalogue {
      * Returns the responseName element only when statusCode is "success" and requestState is empty
      * or DONE. Anything else ends in an exception.
      */
-    public static Element callCatalogService(String url, String u, String p, String operation, String body, String responseName, ProgrammeResult e) throws java.io.IOException, InterruptedException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
-        java.util.HashMap<String, String> hashMap = new java.util.HashMap<>();
-        hashMap.put("Accept", "text/xml");
-        hashMap.put("SOAPAction", "\"\"");
+    public static Element callCatalogService(String url, String username, String password, String operation, String body, String responseName, ProgrammeResult programmeResult) throws java.io.IOException, InterruptedException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
+        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+        headers.put("Accept", "text/xml");
+        headers.put("SOAPAction", "\"\"");
         // Empty on the first call, so no requestId element is sent. Later polls echo the id the
         // server returned.
         String requestId = "";
         int attempt = 0;
         // An "in_progress" answer is polled up to four times, 30 s apart, with the returned request id.
         while (attempt < 4) {
-            StringBuilder stringBuilder = new StringBuilder()
+            StringBuilder envelope = new StringBuilder()
                     .append("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:v=\"http://v1_33.CatalogService.service.secutix.com\" xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><S:Header><wsse:Security S:mustUnderstand=\"1\"><wsse:UsernameToken><wsse:Username>")
-                    .append(escapeXml(u))
+                    .append(escapeXml(username))
                     .append("</wsse:Username><wsse:Password>")
-                    .append(escapeXml(p))
+                    .append(escapeXml(password))
                     .append("</wsse:Password></wsse:UsernameToken></wsse:Security></S:Header><S:Body><v:")
                     .append(operation)
                     .append(">")
@@ -53,26 +53,26 @@ public abstract class SecutixCatalogue {
                     .append("</v:")
                     .append(operation)
                     .append("></S:Body></S:Envelope>");
-            String xmlResponse = ScheduleFeeds.requestSchedule(url, hashMap, stringBuilder.toString(), "text/xml; charset=utf-8", false, 45_000);
-            Element element = parseXml(xmlResponse);
-            String envelopeNs = element.getNamespaceURI();
+            String xmlResponse = ScheduleFeeds.requestSchedule(url, headers, envelope.toString(), "text/xml; charset=utf-8", false, 45_000);
+            Element root = parseXml(xmlResponse);
+            String envelopeNs = root.getNamespaceURI();
             // The root must be a SOAP 1.1 Envelope, so any other document fails here.
-            if (!"http://schemas.xmlsoap.org/soap/envelope/".equals(envelopeNs) || !"Envelope".equals(element.getLocalName())) {
+            if (!"http://schemas.xmlsoap.org/soap/envelope/".equals(envelopeNs) || !"Envelope".equals(root.getLocalName())) {
                 throw new IllegalArgumentException("Expected a SECUTIX SOAP 1.1 response.");
             }
-            Element element2 = null;
-            for (Element child : getChildElements(element)) {
+            Element soapBody = null;
+            for (Element child : getChildElements(root)) {
                 if ("Body".equals(child.getLocalName()) && "http://schemas.xmlsoap.org/soap/envelope/".equals(child.getNamespaceURI())) {
-                    if (element2 != null) {
+                    if (soapBody != null) {
                         throw new IllegalArgumentException("Repeated SECUTIX SOAP body.");
                     }
-                    element2 = child;
+                    soapBody = child;
                 }
             }
-            if (element2 == null) {
+            if (soapBody == null) {
                 throw new IllegalArgumentException("Missing SECUTIX SOAP body.");
             }
-            java.util.ArrayList<Element> responseList = getChildElements(element2);
+            java.util.ArrayList<Element> responseList = getChildElements(soapBody);
             // The Body must hold exactly one element, named operation + "Response" in the v1_33
             // namespace. A SOAP Fault fails this check.
             if (responseList.size() != 1 || !"http://v1_33.CatalogService.service.secutix.com".equals(responseList.get(0).getNamespaceURI()) || !(operation + "Response").equals(responseList.get(0).getLocalName())) {
@@ -108,88 +108,88 @@ public abstract class SecutixCatalogue {
         throw new IllegalStateException("SECUTIX catalogue is still being prepared. Retry later; the current schedule is retained.");
     }
     /**
-     * More than one match always throws. No match throws only when individual is true, and
+     * More than one match always throws. No match throws only when required is true, and
      * otherwise gives null.
      */
-    public static Element getSingleChild(Element e, String s, boolean individual) {
-        java.util.ArrayList<Element> arrayList = getChildrenNamed(e, s);
-        if (arrayList.size() > 1 || individual && arrayList.isEmpty()) {
-            throw new IllegalArgumentException(TextJsonHelpers.concat3("SECUTIX has a missing or repeated ", s, " field."));
+    public static Element getSingleChild(Element parent, String name, boolean required) {
+        java.util.ArrayList<Element> matches = getChildrenNamed(parent, name);
+        if (matches.size() > 1 || required && matches.isEmpty()) {
+            throw new IllegalArgumentException(TextJsonHelpers.concat3("SECUTIX has a missing or repeated ", name, " field."));
         }
-        return arrayList.isEmpty() ? null : arrayList.get(0);
+        return matches.isEmpty() ? null : matches.get(0);
     }
     /**
      * Any namespaced child element throws, even one whose name does not match. Matching children
      * with xsi:nil set to "true" or "1" are rejected.
      */
-    public static java.util.ArrayList<Element> getChildrenNamed(Element e, String s) {
-        java.util.ArrayList<Element> arrayList = new java.util.ArrayList<>();
-        for (Element child : getChildElements(e)) {
+    public static java.util.ArrayList<Element> getChildrenNamed(Element parent, String name) {
+        java.util.ArrayList<Element> children = new java.util.ArrayList<>();
+        for (Element child : getChildElements(parent)) {
             if (child.getNamespaceURI() != null && !child.getNamespaceURI().isEmpty()) {
                 throw new IllegalArgumentException("Unexpected SECUTIX catalogue namespace.");
             }
-            if (s.equals(child.getLocalName())) {
+            if (name.equals(child.getLocalName())) {
                 String nil = child.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil");
                 if ("true".equals(nil) || "1".equals(nil)) {
                     throw new IllegalArgumentException("SECUTIX contains a nil catalogue record.");
                 }
-                arrayList.add(child);
+                children.add(child);
             }
         }
-        return arrayList;
+        return children;
     }
     /**
      * Accepts yyyy-MM-ddTHH:mm:ss with an optional fraction of 1 to 9 digits and an optional Z or
      * ±HH:MM offset of at most ±14:00. A value with an offset is formatted as it is; one without
-     * is read in zone s2.
+     * is read in zone timeZone.
      */
-    public static String parseStartTime(String s, String s2) {
-        if (!s.matches("[0-9]{4}-[0-9]{2}-" +
+    public static String parseStartTime(String value, String timeZone) {
+        if (!value.matches("[0-9]{4}-[0-9]{2}-" +
                 "[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}(\\.[0-9]{1,9})?(Z|[+-](0[0-9]|1[0-3]):[0-5][0-9]|[+-]14:00)?")) {
             throw new IllegalArgumentException("Invalid SECUTIX dated performance.");
         }
         // The fraction is dropped so that the text fits the seconds-precision pattern below.
-        s = s.replaceFirst("\\.([0-9]{1,9})", "");
-        return s.endsWith("Z") || s.matches(".*[+-][0-9]{2}:[0-9]{2}$") ? ScheduleFeeds.formatTimestamp(s) : ScheduleFeeds.normalizeSessionDateTime(s, "yyyy-MM-dd'T'HH:mm:ss", ScheduleFeeds.findTimeZone(s2));
+        value = value.replaceFirst("\\.([0-9]{1,9})", "");
+        return value.endsWith("Z") || value.matches(".*[+-][0-9]{2}:[0-9]{2}$") ? ScheduleFeeds.formatTimestamp(value) : ScheduleFeeds.normalizeSessionDateTime(value, "yyyy-MM-dd'T'HH:mm:ss", ScheduleFeeds.findTimeZone(timeZone));
     }
-    public static java.util.ArrayList<Element> getChildElements(Element e) {
-        java.util.ArrayList<Element> res = new java.util.ArrayList<>();
-        for (org.w3c.dom.Node i = e.getFirstChild(); i != null; i = i.getNextSibling()) {
-            if (i instanceof Element) {
-                res.add((Element) i);
+    public static java.util.ArrayList<Element> getChildElements(Element parent) {
+        java.util.ArrayList<Element> children = new java.util.ArrayList<>();
+        for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                children.add((Element) node);
             }
         }
-        return res;
+        return children;
     }
-    public static void validateEndpoint(String s) throws java.net.MalformedURLException {
-        java.net.URL m = new java.net.URL(s);
-        boolean isLocal = "127.0.0.1".equals(m.getHost()) || "localhost".equals(m.getHost());
-        if ((!"https".equals(m.getProtocol()) && (!isLocal || !"http".equals(m.getProtocol()))) || m.getUserInfo() != null || m.getQuery() != null || m.getRef() != null || !"/tnseb/external-remoting/com.secutix.service.realtime.catalog.v1_33.CatalogService.webservice".equals(m.getPath())) {
+    public static void validateEndpoint(String url) throws java.net.MalformedURLException {
+        java.net.URL endpoint = new java.net.URL(url);
+        boolean isLocal = "127.0.0.1".equals(endpoint.getHost()) || "localhost".equals(endpoint.getHost());
+        if ((!"https".equals(endpoint.getProtocol()) && (!isLocal || !"http".equals(endpoint.getProtocol()))) || endpoint.getUserInfo() != null || endpoint.getQuery() != null || endpoint.getRef() != null || !"/tnseb/external-remoting/com.secutix.service.realtime.catalog.v1_33.CatalogService.webservice".equals(endpoint.getPath())) {
             throw new IllegalArgumentException("Enter the HTTPS SECUTIX CatalogService 1.33 SOAP endpoint, without a WSDL query or credentials in the URL.");
         }
     }
-    public static String escapeXml(String s) {
+    public static String escapeXml(String text) {
         // '&' is replaced first so that the entities added by the later replacements are not
         // escaped a second time.
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
     /**
      * The id is added before the size check, so the first distinct id beyond the limit throws. A
      * repeated id throws as well.
      */
-    public static String readUniqueId(java.util.HashSet<String> ids, Element e, String s, int limit) {
-        String id = getScalarText(e, "id", true);
+    public static String readUniqueId(java.util.HashSet<String> ids, Element element, String kind, int limit) {
+        String id = getScalarText(element, "id", true);
         validateId(id);
         if (!ids.add(id) || ids.size() > limit) {
-            throw new IllegalArgumentException(TextJsonHelpers.concat3("Repeated or excessive SECUTIX ", s, " identities."));
+            throw new IllegalArgumentException(TextJsonHelpers.concat3("Repeated or excessive SECUTIX ", kind, " identities."));
         }
         return id;
     }
-    public static java.util.HashSet<String> parseIdList(String s) {
+    public static java.util.HashSet<String> parseIdList(String list) {
         java.util.HashSet<String> ids = new java.util.HashSet<>();
         // The -1 limit keeps empty pieces. An empty setting or a trailing comma therefore yields
         // "", which fails validateId.
-        for (String id : s.split(",", -1)) {
+        for (String id : list.split(",", -1)) {
             id = id.trim();
             validateId(id);
             if (!ids.add(id)) {
@@ -208,10 +208,10 @@ public abstract class SecutixCatalogue {
      */
     public static synchronized String importCatalogue(JSONObject settings, String overridesJson, ProgrammeResult result, ProgrammeResult otherResult) throws java.io.IOException, InterruptedException, java.security.NoSuchAlgorithmException, javax.xml.parsers.ParserConfigurationException, javax.xml.transform.TransformerException, JSONException, org.xml.sax.SAXException {
         String url = settings.getString("url").trim();
-        String u = settings.getString("username").trim();
-        String p = settings.getString("password");
+        String username = settings.getString("username").trim();
+        String password = settings.getString("password");
         validateEndpoint(url);
-        if (u.isEmpty() || p.isEmpty()) {
+        if (username.isEmpty() || password.isEmpty()) {
             throw new IllegalArgumentException("Enter your SECUTIX read-only sales-channel account and password.");
         }
         java.util.HashSet<String> products = parseIdList(settings.getString("productIds"));
@@ -223,8 +223,8 @@ public abstract class SecutixCatalogue {
         }
         ScheduleFeeds.findTimeZone(timeZone);
         // The key covers url, username and password, so changing any of them misses the cache.
-        String cacheKey = ScheduleFeeds.hashedCredentialKey("SECUTIX (S-360 Catalogue)", new JSONArray().put(url).put(u).put(p).toString(), "cache");
-        Element setup = callCatalogService(url, u, p, "getLastSetupUpdate", "",
+        String cacheKey = ScheduleFeeds.hashedCredentialKey("SECUTIX (S-360 Catalogue)", new JSONArray().put(url).put(username).put(password).toString(), "cache");
+        Element setup = callCatalogService(url, username, password, "getLastSetupUpdate", "",
                 "LastSetupUpdateResult", result);
         String setupUpdate = getScalarText(setup, "lastSetupUpdate", true);
         // Parsed only to reject a malformed timestamp; the result is discarded.
@@ -250,7 +250,7 @@ public abstract class SecutixCatalogue {
                 throw new IllegalStateException("Too many active SECUTIX endpoints. Retry later.");
             }
             fullCatalogueRequests.put(url, now);
-            Element catalog = callCatalogService(url, u, p, "getCatalogDetailed",
+            Element catalog = callCatalogService(url, username, password, "getCatalogDetailed",
                     "<scope>EXTENDED</scope>", "CatalogResultDetailed", result);
             // Serialises the result element so that the cache stores text and both paths convert
             // the same form.
@@ -261,10 +261,10 @@ public abstract class SecutixCatalogue {
             catalogXml = stringWriter.toString();
             // This trial conversion keeps a catalogue that fails conversion out of the cache. Its
             // result is discarded.
-            convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, overridesJson);
+            convertCatalogue(catalogXml, url + "|" + username, products, spaces, language, timeZone, overridesJson);
             // A changed setup timestamp means the catalogue may mix two setups, so the import
             // fails and nothing is cached.
-            setup = callCatalogService(url, u, p, "getLastSetupUpdate", "",
+            setup = callCatalogService(url, username, password, "getLastSetupUpdate", "",
                     "LastSetupUpdateResult", result);
             String newSetupUpdate = getScalarText(setup, "lastSetupUpdate", true);
             parseStartTime(newSetupUpdate, timeZone);
@@ -275,15 +275,15 @@ public abstract class SecutixCatalogue {
         } else {
             catalogXml = cache.catalogXml;
         }
-        return convertCatalogue(catalogXml, url + "|" + u, products, spaces, language, timeZone, overridesJson);
+        return convertCatalogue(catalogXml, url + "|" + username, products, spaces, language, timeZone, overridesJson);
     }
     /**
      * Allows 1 to 19 digits with no leading zero. Nineteen-digit values are compared as text with
      * Long.MAX_VALUE, which is exact at equal length, so "9223372036854775808" fails.
      */
-    public static void validateId(String s) {
-        if (!s.matches("[1-9][0-9]{0,18}")
-                || s.length() == 19 && s.compareTo("9223372036854775807") > 0) {
+    public static void validateId(String id) {
+        if (!id.matches("[1-9][0-9]{0,18}")
+                || id.length() == 19 && id.compareTo("9223372036854775807") > 0) {
             throw new IllegalArgumentException("SECUTIX IDs must be positive 64-bit integers.");
         }
     }
@@ -386,21 +386,21 @@ public abstract class SecutixCatalogue {
      * additionalState is not CANCELED or MOVED_OR_POSTPONED, so RUNNING with SOLD_OUT still
      * counts.
      */
-    public static boolean isSellable(Element e) {
-        boolean z = true;
-        String state = getScalarText(e, "state", true);
-        String additionalState = getScalarText(e, "additionalState", false);
+    public static boolean isSellable(Element element) {
+        boolean sellable = true;
+        String state = getScalarText(element, "state", true);
+        String additionalState = getScalarText(element, "additionalState", false);
         if (!KNOWN_STATES.contains(state) || !additionalState.isEmpty() && !KNOWN_ADDITIONAL_STATES.contains(additionalState)) {
             throw new IllegalArgumentException("Unknown SECUTIX catalogue state.");
         }
         if ("RUNNING".equals(state) || "SUSPENDED".equals(state)) {
             if ("CANCELED".equals(additionalState) || "MOVED_OR_POSTPONED".equals(additionalState)) {
-                z = false;
+                sellable = false;
             }
         } else {
-            z = false;
+            sellable = false;
         }
-        return z;
+        return sellable;
     }
     /**
      * A missing optional field gives "". A field with child elements throws, and a required field
@@ -431,17 +431,17 @@ public abstract class SecutixCatalogue {
         java.util.HashSet<String> locales = new java.util.HashSet<>();
         String match = "";
         String preferred = "";
-        for (Element translation2 : getChildrenNamed(value, "translations")) {
-            String locale = getScalarText(translation2, "locale", true);
-            String translationElement = getScalarText(translation2, "value", false);
+        for (Element translation : getChildrenNamed(value, "translations")) {
+            String locale = getScalarText(translation, "locale", true);
+            String text = getScalarText(translation, "value", false);
             if (!locale.matches("[a-zA-Z]{2}") || !locales.add(locale)) {
                 throw new IllegalArgumentException("Invalid SECUTIX catalogue translation.");
             }
             if (match.isEmpty()) {
-                match = translationElement;
+                match = text;
             }
             if (localeCode.equalsIgnoreCase(locale)) {
-                preferred = translationElement;
+                preferred = text;
             }
         }
         return preferred.isEmpty() ? match : preferred;
@@ -449,8 +449,8 @@ public abstract class SecutixCatalogue {
     public static Element parseXml(String xml) throws java.io.IOException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
         // The whole text is upper-cased so that DOCTYPE and ENTITY declarations are found in any
         // case.
-        String withoutDoctype = xml.toUpperCase(java.util.Locale.US);
-        if (withoutDoctype.contains("<!DOCTYPE") || withoutDoctype.contains("<!ENTITY")) {
+        String upperCased = xml.toUpperCase(java.util.Locale.US);
+        if (upperCased.contains("<!DOCTYPE") || upperCased.contains("<!ENTITY")) {
             throw new IllegalArgumentException("SECUTIX XML must not contain DTD or entity declarations.");
         }
         javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
