@@ -156,7 +156,7 @@ public final class MediaDownloader {
         long expectedSize = -1L;
         HttpURLConnection head = null;
         try {
-            head = ScheduleFeeds.openTrustingConnection(url);
+            head = ScheduleFeeds.openHttpConnection(url);
             head.setRequestMethod("HEAD");
             head.setConnectTimeout(10000);
             head.setReadTimeout(10000);
@@ -192,7 +192,7 @@ public final class MediaDownloader {
             throw new IllegalStateException(
                     "Could not replace temporary file " + temporaryTarget.getName());
         }
-        HttpURLConnection connection = ScheduleFeeds.openTrustingConnection(url);
+        HttpURLConnection connection = ScheduleFeeds.openHttpConnection(url);
         connection.setConnectTimeout(20000);
         connection.setReadTimeout(30000);
         connection.connect();

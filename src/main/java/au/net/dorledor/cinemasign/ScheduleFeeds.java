@@ -150,7 +150,7 @@ public abstract class ScheduleFeeds {
     public static String siriusIdentity(Object value) {
         String identity = value instanceof String ? (String) value : Long.toString(parseSiriusTimestamp(value));
         // Must be a positive 32-bit integer
-        if (!identity.matches("[1-9][0-9]{0,9}") || Long.parseLong(identity) > 2147483647L) {
+        if (!identity.matches("[1-9][0-9]{0,9}") || Long.parseLong(identity) > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Invalid Sirius native identity.");
         }
         return identity;
@@ -180,7 +180,7 @@ public abstract class ScheduleFeeds {
         for (byte digestByte : digest) {
             // Masking with 0xff keeps negative bytes to two hex digits: byte -1 formats as "ff",
             // not "ffffffff".
-            hex.append(String.format(Locale.US, "%02x", Integer.valueOf(digestByte & 0xff)));
+            hex.append(String.format(Locale.US, "%02x", digestByte & 0xff));
         }
         // URLEncoder turns any ':' in the prefix or suffix into "%3A", so the two literal colons
         // are the only separators, and the hex digest needs no encoding.
@@ -460,7 +460,7 @@ public abstract class ScheduleFeeds {
 	public static String buildCinemaShowtimesSchedule(String feedUrl, String overridesJson, String country) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
 		String url = feedUrl == null ? "" : feedUrl.trim();
 		if(!(url.startsWith("https://") || url.startsWith("http://"))) throw new IllegalStateException("Enter a valid CinemaShowtimes feed URL.");
-		HttpURLConnection conn = openTrustingConnection(url);
+		HttpURLConnection conn = openHttpConnection(url);
 		conn.setRequestMethod("GET"); conn.setConnectTimeout(20000); conn.setReadTimeout(30000);
 		conn.setRequestProperty("Accept", "application/json"); conn.setRequestProperty("User-Agent", "CinemaSign/1.0");
 		int code = conn.getResponseCode();
@@ -600,27 +600,27 @@ public abstract class ScheduleFeeds {
 		TimeZone tz = findTimeZone(timezone);
 		LinkedHashMap<String, JSONObject> map = new LinkedHashMap<>();
 		for(int i = 0; i < performances.length(); i++) {
-			JSONObject p = performances.getJSONObject(i);
-			String code = p.getString("displayCode");
+			JSONObject performance = performances.getJSONObject(i);
+			String code = performance.getString("displayCode");
 			// Only display codes T and S are shown, and all-day events are skipped.
-			if(!("T".equals(code) || "S".equals(code)) || p.optBoolean("allDayEvent", false))
+			if(!("T".equals(code) || "S".equals(code)) || performance.optBoolean("allDayEvent", false))
 				continue;
 			// Ids are read with get().toString() so numeric and string ids key alike. The
 			// LinkedHashMap keeps productions in first-seen order.
-			String key = p.get("productionId").toString();
+			String key = performance.get("productionId").toString();
 			JSONObject production = map.get(key);
 			if(production == null) {
 				// The digest includes the instance and client, so equal production ids from
 				// different clients stay distinct.
-				production = createScheduleFilm(hashedCredentialKey("AudienceView Professional / OvationTix", instance + "|" + clientId, key), p.getString("productionName"));
-				production.put("poster_url", p.optString("productionLogoLink", ""));
-				production.put("synopsis", p.optString("productionDescription", ""));
+				production = createScheduleFilm(hashedCredentialKey("AudienceView Professional / OvationTix", instance + "|" + clientId, key), performance.getString("productionName"));
+				production.put("poster_url", performance.optString("productionLogoLink", ""));
+				production.put("synopsis", performance.optString("productionDescription", ""));
 				production.put("source_timezone", timezone);
 				map.put(key, production);
 			}
 			// Dates arrive as MM/dd/yyyy with a 24-hour time and are read in the venue's time
 			// zone.
-			addSession(normalizeSessionDateTime(p.getString("performanceDate") + " " + p.getString("performanceTime24"), "MM/dd/yyyy HH:mm:ss", tz), p.get("performanceId").toString(), "", "", production);
+			addSession(normalizeSessionDateTime(performance.getString("performanceDate") + " " + performance.getString("performanceTime24"), "MM/dd/yyyy HH:mm:ss", tz), performance.get("performanceId").toString(), "", "", production);
 		}
 		JSONArray productions = new JSONArray();
 		for(JSONObject production : map.values())
@@ -848,7 +848,7 @@ public abstract class ScheduleFeeds {
             if (apiKey == null || apiKey.trim().isEmpty()) {
                 throw new IllegalStateException("The d-cine Media API key is not configured. Create an account at admin.d-cine.net, then copy the Media API key from your Profile page into Settings > Player.");
             }
-            HttpURLConnection connection = openTrustingConnection(endpoint);
+            HttpURLConnection connection = openHttpConnection(endpoint);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", "application/json");
@@ -1740,9 +1740,8 @@ public abstract class ScheduleFeeds {
             String startDateTime = formatTimestamp(getText(rawShow, "showtime"));
             // Shows are grouped by media ID. Title, poster, synopsis and rating come from the film
             // record when the first show of that film is seen.
-            final JSONObject programmePoint = signProgrammePoints.get(routeMediaId);
-            JSONObject signEvent = programmePoint;
-            if (programmePoint == null) {
+            JSONObject signEvent = signProgrammePoints.get(routeMediaId);
+            if (signEvent == null) {
                 signEvent = createScheduleFilm(hashedCredentialKey("Cin\u00e9 Office (Public Programme)", baseUrl + '/' + cinemaId, routeMediaId), getText(movie, "title"));
                 signEvent.put("poster_url", getTextOrEmpty(movie, "posterpath")).put("trailer_url", getTextOrEmpty(movie, "standvideourl"));
                 signEvent.put("synopsis", getTextOrEmpty(movie, "storyline"));
@@ -2570,8 +2569,8 @@ public abstract class ScheduleFeeds {
 		return buildOverriddenSchedule("Mapado", films, overridesJson, false);
 	}
 
-	public static JSONObject fetchSummary(String urlText, int length, String lineSeparator, String whitespacePattern, String expectedSeparator, boolean includeSpread) throws IOException, JSONException {
-		return toSummary(ScheduleFeeds.parseBload(ScheduleFeeds.readBloadFromFtp(urlText, length, lineSeparator, whitespacePattern, expectedSeparator), includeSpread));
+	public static JSONObject fetchSummary(String host, int port, String user, String password, String path, boolean tapos) throws IOException, JSONException {
+		return toSummary(ScheduleFeeds.parseBload(ScheduleFeeds.readBloadFromFtp(host, port, user, password, path), tapos));
 	}
 
 	public static String importMovieXchange(AppSettings persistent) throws IOException, JSONException {
@@ -2592,8 +2591,8 @@ public abstract class ScheduleFeeds {
 		return ScheduleFeeds.mergeFilmSchedule("movieXchange", ScheduleFeeds.selectArray(filmsJson, "films", "data", "items"), ScheduleFeeds.selectArray(showtimesJson, "showtimes", "data", "items"), persistent.getExternalOverrides());
 	}
 
-	public static JSONObject parseSummary(String jsonString, boolean includeSpread) throws IOException, JSONException {
-		return ScheduleFeeds.toSummary(ScheduleFeeds.parseBload(ScheduleFeeds.readBloadFromUrl(jsonString), includeSpread));
+	public static JSONObject parseSummary(String url, boolean tapos) throws IOException, JSONException {
+		return ScheduleFeeds.toSummary(ScheduleFeeds.parseBload(ScheduleFeeds.readBloadFromUrl(url), tapos));
 	}
 
 	public static String importVista(AppSettings persistent) throws IOException, JSONException {
@@ -2636,9 +2635,8 @@ public abstract class ScheduleFeeds {
 			for (int i = 0; i < value.length(); i++) {
 				showtimes.put(value.opt(i));
 			}
-			// Field 5 is Calendar.DATE, so each pass advances one day, rolling over months and
-			// years.
-			calendar.add(5, 1);
+			// Each pass advances one day, rolling over months and years.
+			calendar.add(Calendar.DATE, 1);
 		}
 		return ScheduleFeeds.mergeFilmSchedule("Vista", films, showtimes, persistent.getExternalOverrides());
 	}
@@ -2701,8 +2699,8 @@ public abstract class ScheduleFeeds {
 		return map;
 	}
 
-	public static String getNestedText(Element element, String expr) {
-		Node child = findUniqueChildElement(element, expr);
+	public static String getNestedText(Element element, String childName) {
+		Node child = findUniqueChildElement(element, childName);
 		return child == null ? "" : child.getTextContent().trim();
 	}
 	/**
@@ -2730,8 +2728,8 @@ public abstract class ScheduleFeeds {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(timestamp);
 	}
 
-	public static String getChildText(Element element, String expr) {
-		Node child = findUniqueKinoChildElement(element, expr);
+	public static String getChildText(Element element, String childName) {
+		Node child = findUniqueKinoChildElement(element, childName);
 		return child == null ? "" : child.getTextContent().trim();
 	}
 
@@ -2780,7 +2778,7 @@ public abstract class ScheduleFeeds {
     }
 
     /** Read the first matching direct child element's text content. */
-    public static String getChildText2(Element element, String childName) {
+    public static String getFirstChildText(Element element, String childName) {
         Element child = findFirstChildElement(element, childName);
         // Only the first matching direct child is read, and no match gives "".
         return child == null ? "" : child.getTextContent().trim();
@@ -3188,12 +3186,12 @@ public abstract class ScheduleFeeds {
         return "";
     }
 
-    public static void copyChangedField(String dcineKey, String veeziKey, JSONObject patch,
+    public static void copyChangedField(String key, String sourceKey, JSONObject patch,
                                         JSONObject source) throws JSONException {
         // Missing keys read as "". A field absent from both sides is skipped, and one present only
-        // under veeziKey puts "".
-        if (!source.optString(dcineKey).equals(source.optString(veeziKey)))
-            patch.put(dcineKey, source.optString(dcineKey));
+        // under sourceKey puts "".
+        if (!source.optString(key).equals(source.optString(sourceKey)))
+            patch.put(key, source.optString(key));
     }
 
     public static String findPrimaryUrl(JSONArray urls, String kind, String role) {
@@ -3760,7 +3758,7 @@ public abstract class ScheduleFeeds {
         throw (T) thrown;
     }
 
-    public static HttpURLConnection openTrustingConnection(String requestedUrl)
+    public static HttpURLConnection openHttpConnection(String requestedUrl)
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         URL url = new URL(requestedUrl);
         String protocol = url.getProtocol();
@@ -3768,8 +3766,7 @@ public abstract class ScheduleFeeds {
         if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
             throw new IllegalStateException("URL must use HTTP or HTTPS.");
         }
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        return connection;
+        return (HttpURLConnection) url.openConnection();
     }
 
     /**

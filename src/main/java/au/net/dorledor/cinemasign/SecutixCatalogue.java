@@ -94,7 +94,7 @@ public abstract class SecutixCatalogue {
             // The id must be 1 to 10 digits and no larger than Integer.MAX_VALUE, so "2147483648"
             // is rejected. Once an id has been received, every later poll must return the same
             // one.
-            if (!returnedId.matches("[0-9]{1,10}") || Long.parseLong(returnedId) > 2147483647L || !requestId.isEmpty() && !requestId.equals(returnedId)) {
+            if (!returnedId.matches("[0-9]{1,10}") || Long.parseLong(returnedId) > Integer.MAX_VALUE || !requestId.isEmpty() && !requestId.equals(returnedId)) {
                 throw new IllegalStateException("Invalid SECUTIX asynchronous request identity.");
             }
             // There is no sleep after the fourth attempt, so waiting adds at most 3 × 30 s = 90 s
