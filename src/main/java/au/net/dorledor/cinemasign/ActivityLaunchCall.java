@@ -15,8 +15,6 @@ public final class ActivityLaunchCall implements Callable {
 
     @Override
     public final Object call() {
-        ClientConnectionHandler launcher = this.launcher;
-        Intent intent = this.intent;
         launcher.context.startActivity(intent);
         return null;
     }

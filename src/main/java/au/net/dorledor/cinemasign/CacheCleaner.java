@@ -77,8 +77,8 @@ public final class CacheCleaner {
             try {
                 ArrayList<String> command = new ArrayList<>(root);
                 command.add(script);
-                CommandResult r = shell.runCommand(command);
-                String output = r.output;
+                CommandResult result = shell.runCommand(command);
+                String output = result.output;
                 long saved = 0;
                 for (String line : output.split("\\r?\\n"))
                     if (line.startsWith("SAVED:")) saved = Math.max(0, Long.parseLong(line.substring(6).trim()));
@@ -86,8 +86,8 @@ public final class CacheCleaner {
                 // Without ABSENT or a SAVED line, a zero exit still counts as partial.
                 boolean parsed = absent || output.contains("SAVED:");
                 targets.put(reportEntry(saved, item[0],
-                    r.exitCode == 0 && parsed ? "complete" : "partial",
-                    r.exitCode == 0 && parsed
+                    result.exitCode == 0 && parsed ? "complete" : "partial",
+                    result.exitCode == 0 && parsed
                         ? (absent ? "No files to remove." : (
                             "old".equals(item[2])
                                 ? "Reports and traces from the last 24 hours retained."

@@ -9,24 +9,23 @@ public final class CalendarContentLine {
      * Splits NAME;PARAM=value:VALUE at the first colon outside double quotes. A line with no such
      * colon throws.
      */
-    public CalendarContentLine(String str) {
+    public CalendarContentLine(String line) {
         int colonIndex;
         int i = 0;
         int inQuotes = 0;
         // Find the first colon that is not inside a double-quoted parameter value.
         while (true) {
-            if (i >= str.length()) {
+            if (i >= line.length()) {
                 colonIndex = -1;
                 break;
             }
 
-            // 34 is '"'; each quote toggles the in-quotes state.
-            if (str.charAt(i) == 34) {
+            // Each quote toggles the in-quotes state.
+            if (line.charAt(i) == '"') {
                 inQuotes ^= 1;
             }
 
-            // 58 is ':'.
-            if (str.charAt(i) == 58 && inQuotes == 0) {
+            if (line.charAt(i) == ':' && inQuotes == 0) {
                 colonIndex = i;
                 break;
             }
@@ -39,9 +38,9 @@ public final class CalendarContentLine {
         } else {
             // Only a semicolon outside double quotes, one followed by an even number of quotes,
             // splits.
-            String[] propertyParts = str.substring(0, colonIndex).split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            String[] propertyParts = line.substring(0, colonIndex).split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             this.name = propertyParts[0].toUpperCase(java.util.Locale.US);
-            this.value = str.substring(colonIndex + 1);
+            this.value = line.substring(colonIndex + 1);
             int propertyIndex = 1;
             for (i = propertyParts.length; propertyIndex < i; ++propertyIndex) {
                 // The limit of 2 keeps any further '=' inside the value. A parameter with no '='

@@ -57,7 +57,7 @@ public final class DelayedLayoutTask implements Runnable {
                     (TrailerDriftCorrector) owner;
                 MainActivity activity = corrector.activity;
                 // Play only while the captured generation is still current.
-                if (generation == (activity.trailerPlaybackGeneration)) {
+                if (generation == activity.trailerPlaybackGeneration) {
                     activity.playNextTrailer(contentLayout, overlayLayout, label);
                 }
                 return;

@@ -30,8 +30,7 @@ public final class DisplayModuleRegistry {
     public final File modulesDir;
 
     public DisplayModuleRegistry(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        modulesDir = new File(applicationContext.getFilesDir(), "display-modules");
+        modulesDir = new File(context.getApplicationContext().getFilesDir(), "display-modules");
         if(!modulesDir.exists()) modulesDir.mkdirs();
     }
 

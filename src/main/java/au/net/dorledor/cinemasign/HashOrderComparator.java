@@ -15,8 +15,7 @@ public final class HashOrderComparator implements Comparator {
     public final int compare(Object first, Object second) {
         IndexedCatalogEntry a = (IndexedCatalogEntry) first;
         IndexedCatalogEntry b = (IndexedCatalogEntry) second;
-        String firstKey = prefix + a.key.title + "\u0000" + a.index;
-        int firstHash = AppSettings.fnvHash(firstKey);
+        int firstHash = AppSettings.fnvHash(prefix + a.key.title + "\u0000" + a.index);
         int secondHash = AppSettings.fnvHash(prefix + b.key.title + "\u0000" + b.index);
         int order = Integer.compare(firstHash, secondHash);
         return order == 0 ? a.key.title.compareTo(b.key.title) : order;

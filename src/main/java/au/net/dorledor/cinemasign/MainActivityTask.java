@@ -70,25 +70,25 @@ public final class MainActivityTask implements Runnable {
             }
 
             default -> {
-                RecoveryAlarmScheduler mgr = (RecoveryAlarmScheduler) target;
+                RecoveryAlarmScheduler recovery = (RecoveryAlarmScheduler) target;
                 try {
                     long trigger = SystemClock.elapsedRealtime() + 120_000L;
                     if (Build.VERSION.SDK_INT < 31
-                            || mgr.alarmManager.canScheduleExactAlarms()) {
-                        mgr.alarmManager.setExactAndAllowWhileIdle(
+                            || recovery.alarmManager.canScheduleExactAlarms()) {
+                        recovery.alarmManager.setExactAndAllowWhileIdle(
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                trigger, mgr.recoverIntent);
+                                trigger, recovery.recoverIntent);
                     } else {
                         // Exact alarms are not permitted, so fall back to an inexact one.
-                        mgr.alarmManager.setAndAllowWhileIdle(
+                        recovery.alarmManager.setAndAllowWhileIdle(
                                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                trigger, mgr.recoverIntent
+                                trigger, recovery.recoverIntent
                         );
                     }
                 } catch (RuntimeException error) {
                     Log.w("CinemaSignRecovery", "Could not arm player recovery", error);
                 }
-                mgr.mainHandler.postDelayed(this, 30_000L);
+                recovery.mainHandler.postDelayed(this, 30_000L);
             }
         }
     }

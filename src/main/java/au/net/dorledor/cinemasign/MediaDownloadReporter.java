@@ -1,7 +1,5 @@
 package au.net.dorledor.cinemasign;
 
-import java.util.Map;
-
 // Records the status messages and progress of one media download in the activity's per-media maps.
 public final class MediaDownloadReporter implements DownloadListener {
     public final String mediaId;
@@ -26,7 +24,6 @@ public final class MediaDownloadReporter implements DownloadListener {
      */
     @Override
     public final void reportProgress(double progress) {
-        Map map = activity.mediaDownloadProgress;
-        map.put(mediaId, (int) Math.round(progress * 100.0));
+        activity.mediaDownloadProgress.put(mediaId, (int) Math.round(progress * 100.0));
     }
 }

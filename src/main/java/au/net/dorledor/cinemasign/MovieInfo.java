@@ -26,7 +26,6 @@ public final class MovieInfo {
         // Falls back to title, which is itself "" when missing.
         displayTitle = jsonMedia.optString("displayTitle", title);
         trailerUrl = jsonMedia.optString("trailer_url", "");
-        jsonMedia.optString("poster_url", ""); // read but not kept
         advertPageUrl = jsonMedia.optString("advert_page_url", "");
         classification = jsonMedia.optString("classification", "");
         startOffsetSeconds = jsonMedia.optDouble("StartOffsetSeconds", 0);

@@ -31,10 +31,9 @@ public final class ScheduledTask implements Runnable {
 		default: {
 			// Re-render the session times every minute.
 			FrameLayout board = (FrameLayout) this.payload;
-			MainActivity mainActivity = activity;
-			mainActivity.renderSessionTimes(board);
+			activity.renderSessionTimes(board);
 			// Reposts itself, so it repeats until removed from the handler.
-			mainActivity.handler.postDelayed(this, 60_000L);
+			activity.handler.postDelayed(this, 60_000L);
 		}
 		break;
 		}

@@ -121,7 +121,7 @@ public abstract class StagerCalendar {
 										else {
 											throw new IllegalArgumentException("Invalid calendar start date/time.");
 										}
-										String dateTime24Plus = ScheduleFeeds.normalizeSessionDateTime(dateTime, dateTimeFormat, timeZone);
+										String sessionStart = ScheduleFeeds.normalizeSessionDateTime(dateTime, dateTimeFormat, timeZone);
 										
 										// CONTRIBUTE PERFORMANCE
 										String uniqueEvent = uid + (recurrenceId.isEmpty() ? "" : "|" + recurrenceId);
@@ -130,7 +130,7 @@ public abstract class StagerCalendar {
 										show.put("synopsis", unescapeText(getPropertyValue("DESCRIPTION", event)));
 										String location = unescapeText(getPropertyValue("LOCATION", event));
 										String bookingUrl = getPropertyValue("URL", event);
-										ScheduleFeeds.addSession(dateTime24Plus, uniqueEvent, location, bookingUrl, show);
+										ScheduleFeeds.addSession(sessionStart, uniqueEvent, location, bookingUrl, show);
 									}
 								}
 							}

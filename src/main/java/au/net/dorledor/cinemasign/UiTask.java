@@ -35,9 +35,8 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 1: {
-                View panel = view;
                 FrameLayout poster = (FrameLayout) arg;
-                MainActivity.finishPosterTransition(activity, panel, poster);
+                MainActivity.finishPosterTransition(activity, view, poster);
                 return;
             }
             // Every kind other than 0 or 1 lands here.
