@@ -2670,7 +2670,7 @@ public abstract class ScheduleFeeds {
 				if (!resources.getBoolean(identity)) {
 					return false;
 				}
-			} catch (Resources.NotFoundException unused_ex) {
+			} catch (Resources.NotFoundException ignored) {
 				return true;
 			}
 		}

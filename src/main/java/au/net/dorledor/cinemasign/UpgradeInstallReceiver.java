@@ -16,9 +16,9 @@ public class UpgradeInstallReceiver extends BroadcastReceiver {
             TicketingProviderAdapters.saveUpgradeProgress(
                     context, "Approval required",
                     "On the TV, select Install to approve the Cinema Sign update.", 100);
-            Intent approval = (Intent) (Build.VERSION.SDK_INT >= 33
+            Intent approval = Build.VERSION.SDK_INT >= 33
                     ? InstallIntentHelper.getApprovalIntent(intent)
-                    : intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (approval == null) {
                 TicketingProviderAdapters.saveUpgradeProgress(
                         context, "Error",
