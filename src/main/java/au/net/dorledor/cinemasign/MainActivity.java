@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity {
             movies.add(new SessionMovie(film, kept, label.toString()));
         }
         // Fixed-width ISO times sort as text in time order, so films follow their first session.
-        movies.sort((first, second) -> ((String) first.sessions.get(0)).compareTo((String) second.sessions.get(0)));
+        movies.sort((first, second) -> first.sessions.get(0).compareTo(second.sessions.get(0)));
         return movies;
     }
 

@@ -70,15 +70,14 @@ import org.xml.sax.SAXException;
 // HTTP, FTP and BLOAD schedule feed handling and the JSON merging of ticketing overrides.
 public abstract class ScheduleFeeds {
 
-    public static Object fetchJson(String url, String label, HashMap headers) throws IOException, JSONException {
+    public static Object fetchJson(String url, String label, HashMap<String, String> headers) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(20000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("Accept", "application/json");
         // Headers are set after the default Accept, so a caller-supplied Accept replaces it.
-        for (Object headerObject : headers.entrySet()) {
-            Map.Entry header = (Map.Entry) headerObject;
-            connection.setRequestProperty((String) header.getKey(), (String) header.getValue());
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
         }
         int status = connection.getResponseCode();
         // On a non-2xx status the error stream is read instead. It may be null, and readStream
